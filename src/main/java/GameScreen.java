@@ -393,7 +393,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static final boolean openArchive(String name) {
+    static final boolean openArchive(String name) {
         // Identity comparison: only the same String instance as last time skips re-reading the
         // header, which holds for the literal names used by callers.
         if (name == archiveName) {
@@ -439,7 +439,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Passing a null buffer allocates one sized from the table; a single read call may fill fewer
      * bytes than requested, and read errors are swallowed, leaving the buffer partly filled.
      */
-    private static final byte[] readResource(int index, byte[] buffer) {
+    static final byte[] readResource(int index, byte[] buffer) {
         if (index >= 0 && index < resourceCount) {
             seekResource(index);
 
@@ -918,7 +918,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         vibrate(500, 500);
                     }
                     --flashTimer;
-                    if (flashTimer < 0 || (pressedKeys & 2097152) != 0) {
+                    if (flashTimer <= 0 || (pressedKeys & 2097152) != 0) {
                         loadDialogs(stageIndex);
                         flashTimer = 0;
                         if (dialogState == null) dialogState = new int[2];
