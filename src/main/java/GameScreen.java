@@ -696,6 +696,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         transitionParams[1] = 1;
                         transitionParams[2] = 2;
                         transitionParams[3] = palette[10];
+                        transitionParams[4] = 11;
                     }
 
                     if ((pressedKeys & 2052) != 0) {

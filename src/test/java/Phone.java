@@ -1,18 +1,23 @@
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.util.jar.JarFile;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.swing.JPanel;
 
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: starts the MIDlet in MicroEmulator's headless host (once per test JVM) with the
@@ -21,7 +26,13 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * buttons, as the window does for a player's keyboard.
  */
 final class Phone {
-    static final int FRAME = 66;
+    static final int UP = KeyEvent.VK_UP;
+    static final int DOWN = KeyEvent.VK_DOWN;
+    static final int LEFT = KeyEvent.VK_LEFT;
+    static final int RIGHT = KeyEvent.VK_RIGHT;
+    static final int FIRE = KeyEvent.VK_ENTER;
+    static final int SOFT_LEFT = KeyEvent.VK_F1;
+    static final int SOFT_RIGHT = KeyEvent.VK_F2;
     private static final JPanel SOURCE = new JPanel();
 
     static void start(String... extra) {
@@ -50,13 +61,34 @@ final class Phone {
         }
     }
 
-    /** Starts the game and answers the sound question, silent or with sound: the main menu. */
-    static void toMenu(boolean sound) {
-        start();
-        awaitState(29, 20000);
-        press(sound ? KeyEvent.VK_F2 : KeyEvent.VK_F1);
+    /** Starts the game, skips the logo and answers the sound question: the main menu. */
+    static void toMenu(boolean sound, String... extra) {
+        start(extra);
+        await("the logo", () -> GameScreen.state == 10 && GameScreen.frameCounter > 31, 20000);
+        press(FIRE);
+        awaitState(29, 2000);
+        press(sound ? SOFT_RIGHT : SOFT_LEFT);
         awaitState(11, 2000);
         frames(3);
+    }
+
+    /**
+     * Holds a direction until the stage is cleared (the results, state 13), answering the radio
+     * and skipping its dialog with the left soft key on the way.
+     */
+    static void walkToClear(int direction) {
+        hold(direction);
+        long end = System.currentTimeMillis() + 60000;
+        while (GameScreen.state != 13) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out walking to the stage's way out (state " + GameScreen.state + ")");
+            }
+            if (GameScreen.flashTimer > 0 || GameScreen.state == 17 && GameScreen.dialogState[0] == 2) {
+                press(SOFT_LEFT);
+            }
+            sleep(5);
+        }
+        release(direction);
     }
 
     static void await(String what, BooleanSupplier condition, long millis) {
@@ -73,8 +105,12 @@ final class Phone {
         await("state " + state, () -> GameScreen.state == state, millis);
     }
 
+    /** Waits until the game has drawn the given number of frames. */
     static void frames(int count) {
-        sleep(count * FRAME);
+        for (int i = 0; i < count; ++i) {
+            long frame = GameScreen.lastFrameTime;
+            await("a frame", () -> GameScreen.lastFrameTime != frame, 2000);
+        }
     }
 
     static void sleep(long millis) {
@@ -110,12 +146,38 @@ final class Phone {
         input().buttonReleased(button, c == KeyEvent.CHAR_UNDEFINED ? 0 : c);
     }
 
-    /** A short press: held for two frames. */
+    /** A short press: held for two frames, then up until the game has seen it released. */
     static void press(int code) {
         hold(code);
         frames(2);
         release(code);
-        frames(2);
+        frames(3);
+    }
+
+    /** How many pixels of the screen's rectangle are not black. */
+    static int lit(int x0, int y0, int x1, int y1) {
+        BufferedImage screen = image(screenImage());
+        int count = 0;
+        for (int y = y0; y < y1; ++y) {
+            for (int x = x0; x < x1; ++x) {
+                count += (screen.getRGB(x, y) & 0xffffff) != 0 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    static BufferedImage image(Image image) {
+        return (BufferedImage) ((J2SEMutableImage) image).getImage();
+    }
+
+    static Image screenImage() {
+        try {
+            Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+            buffer.setAccessible(true);
+            return (Image) buffer.get(GameScreen.instance);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String text(int index) {
