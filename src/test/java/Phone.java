@@ -72,6 +72,23 @@ final class Phone {
         frames(3);
     }
 
+    /** From the main menu: play, new game, until play begins. */
+    static void newGame() {
+        press(FIRE);
+        press(FIRE);
+        awaitState(12, 10000);
+    }
+
+    /** Pauses play and chooses a row of the pause menu. */
+    static void pauseAndChoose(int row) {
+        press(SOFT_RIGHT);
+        await("the pause menu", () -> GameScreen.state == 16 && GameScreen.subState == 2, 3000);
+        for (int i = 0; i < row; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /**
      * Holds a direction until the stage is cleared (the results, state 13), answering the radio
      * and skipping its dialog with the left soft key on the way.

@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 4, job 7: a stage's call: the alert, the portraits, the lines by speaker, the skip, play again. */
+public class DialogIT {
+    @Test
+    public void theCallTalksUntilSkipped() {
+        Phone.toMenu(false);
+        Phone.newGame();
+        Phone.hold(Phone.RIGHT);
+        Phone.await("the alert", () -> GameScreen.flashTimer > 0, 10000);
+        Phone.release(Phone.RIGHT);
+        assertTrue("the incoming call on the HUD", Phone.lit(112, 100, 126, 112) > 0);
+        Phone.awaitState(17, 6000);
+        Phone.await("the first line", () -> GameScreen.dialogState[0] == 2 && GameScreen.dialogIndex == 1, 3000);
+        assertEquals("headquarters speaks at the top", 5, GameScreen.overlayX);
+        assertTrue("its portrait", Phone.lit(96, 10, 127, 47) > 0);
+        assertTrue("and the agent's", Phone.lit(1, 70, 32, 107) > 0);
+        assertTrue("the line's text", Phone.lit(4, 2, 92, 56) > 0);
+        Phone.await("the second line", () -> GameScreen.dialogIndex == 2, 6000);
+        assertEquals("the agent answers below", 38, GameScreen.overlayX);
+
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.awaitState(12, 3000);
+        assertEquals("the rest was skipped", 3, GameScreen.dialogIndex);
+    }
+}
