@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.awt.event.KeyEvent;
-
 import org.junit.Test;
 
 /** Issue 3, job 8: 1, 9, 3, 7, 1 typed in the main menu unlocks stages 1 to 5 to choose from. */
@@ -9,9 +7,7 @@ public class CheatIT {
     @Test
     public void theCodeUnlocksFiveStages() {
         Phone.toMenu(false);
-        for (int key : new int[]{KeyEvent.VK_1, KeyEvent.VK_9, KeyEvent.VK_3, KeyEvent.VK_7, KeyEvent.VK_1}) {
-            Phone.press(key);
-        }
+        Phone.typeTheCode();
         assertEquals(1, GameScreen.progress[1]);
         assertEquals(5, GameScreen.progress[0]);
 

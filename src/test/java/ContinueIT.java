@@ -9,9 +9,7 @@ public class ContinueIT {
         Phone.toMenu(false);
         Phone.newGame();
         Phone.walkToClear(Phone.RIGHT);
-        Phone.frames(31);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.passResults();
         Phone.awaitState(12, 10000);
         assertEquals(1, GameScreen.progress[2]);
         Phone.pauseAndChoose(5);

@@ -1,33 +1,19 @@
 import static org.junit.Assert.assertEquals;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.Test;
 
 /** Issue 3, job 6: the credits page through levelTable with the version after line 2; a key returns. */
 public class CreditsIT {
-    private static int lit(BufferedImage image) {
-        int lit = 0;
-        for (int y = 0; y < image.getHeight(); ++y) {
-            for (int x = 0; x < image.getWidth(); ++x) {
-                lit += (image.getRGB(x, y) & 0xffffff) != 0 ? 1 : 0;
-            }
-        }
-        return lit;
-    }
-
     @Test
     public void pagesSlideWithTheVersionAndAKeyReturns() {
         Phone.toMenu(false);
-        for (int i = 0; i < 4; ++i) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.FIRE);
         Phone.awaitState(20, 2000);
         Phone.frames(3);
         GameScreen screen = GameScreen.instance;
         assertEquals("one line image per line of the longest page", 11, screen.frames.length);
-        assertEquals("v1.0.0: six glyphs of 4 by 6", 6 * 24, lit(Phone.image(screen.frames[2])));
+        assertEquals("v1.0.0: six glyphs of 4 by 6", 6 * 24, Phone.lit(screen.frames[2], 0, 0, 128, 8));
         Phone.await("the second page", () -> screen.frameIndex == 1, 15000);
         assertEquals(20, GameScreen.state);
         Phone.press(Phone.SOFT_RIGHT);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.awt.event.KeyEvent;
-
 import org.junit.Test;
 
 /** Issue 4, job 4: clearing the fifth stage leads to the ending, the credits and the menu. */
@@ -9,9 +7,7 @@ public class EndingIT {
     @Test
     public void theFifthStageEndsTheGame() {
         Phone.toMenu(false);
-        for (int key : new int[]{KeyEvent.VK_1, KeyEvent.VK_9, KeyEvent.VK_3, KeyEvent.VK_7, KeyEvent.VK_1}) {
-            Phone.press(key);
-        }
+        Phone.typeTheCode();
         Phone.newGame();
         // With the code, the pause menu's second row skips to the next stage.
         for (int stage = 1; stage <= 4; ++stage) {
@@ -22,9 +18,7 @@ public class EndingIT {
             Phone.awaitState(12, 10000);
         }
         Phone.walkToClear(Phone.RIGHT);
-        Phone.frames(31);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.passResults();
         Phone.awaitState(19, 2000);
         Phone.await("the four lines", () -> GameScreen.frameCounter >= 90, 10000);
         Phone.press(Phone.FIRE);

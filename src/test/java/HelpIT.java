@@ -15,9 +15,7 @@ public class HelpIT {
     @Test
     public void pagesTurnWithTheirMoves() {
         Phone.toMenu(false);
-        for (int i = 0; i < 3; ++i) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
         Phone.awaitState(21, 2000);
         expectPage(0);

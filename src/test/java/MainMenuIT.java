@@ -10,9 +10,7 @@ import org.junit.Test;
 /** Issue 3, job 3: the main menu moves and wraps, opens each entry, and its back rows return. */
 public class MainMenuIT {
     private static void choose(int row) {
-        for (int i = 0; i < row; ++i) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.press(Phone.DOWN, row);
         Phone.press(Phone.FIRE);
     }
 
@@ -48,8 +46,7 @@ public class MainMenuIT {
         choose(3);
         assertSame(GameScreen.menuSeqMain, GameScreen.activeSeq);
         assertEquals(2, GameScreen.menuCursor);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.UP);
+        Phone.press(Phone.UP, 2);
 
         choose(3);
         Phone.awaitState(21, 2000);

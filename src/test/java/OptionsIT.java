@@ -11,21 +11,13 @@ public class OptionsIT {
     /** Lit pixels of the menu panel's middle row, where the chosen option is written. */
     private static int chosenRow() {
         Phone.frames(2);
-        java.awt.image.BufferedImage panel = Phone.image(GameScreen.scratchImage);
-        int lit = 0;
-        for (int y = 19; y < 29; ++y) {
-            for (int x = 0; x < panel.getWidth(); ++x) {
-                lit += (panel.getRGB(x, y) & 0xffffff) != 0 ? 1 : 0;
-            }
-        }
-        return lit;
+        return Phone.lit(GameScreen.scratchImage, 0, 19, 128, 29);
     }
 
     @Test
     public void togglesShowAndSaveTheOptions() throws Exception {
         Phone.toMenu(false);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         assertEquals(0, GameScreen.menuCursor);
         int off = chosenRow();

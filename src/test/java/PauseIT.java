@@ -23,9 +23,7 @@ public class PauseIT {
         assertFalse("left toggles vibration", GameScreen.vibrationOn);
         assertEquals(16, GameScreen.state);
 
-        Phone.press(Phone.UP);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.UP);
+        Phone.press(Phone.UP, 3);
         Phone.press(Phone.FIRE);
         Phone.awaitState(23, 2000);
         Phone.press(Phone.SOFT_LEFT);

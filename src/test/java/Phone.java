@@ -83,9 +83,7 @@ final class Phone {
     static void pauseAndChoose(int row) {
         press(SOFT_RIGHT);
         await("the pause menu", () -> GameScreen.state == 16 && GameScreen.subState == 2, 3000);
-        for (int i = 0; i < row; ++i) {
-            press(DOWN);
-        }
+        press(DOWN, row);
         press(FIRE);
     }
 
@@ -171,13 +169,36 @@ final class Phone {
         frames(3);
     }
 
+    static void press(int code, int times) {
+        for (int i = 0; i < times; ++i) {
+            press(code);
+        }
+    }
+
+    /** The menu's code, 1 9 3 7 1, typed on the keypad. */
+    static void typeTheCode() {
+        for (int key : new int[]{KeyEvent.VK_1, KeyEvent.VK_9, KeyEvent.VK_3, KeyEvent.VK_7, KeyEvent.VK_1}) {
+            press(key);
+        }
+    }
+
+    /** Through the results of a cleared stage: a key fills them, a second goes on. */
+    static void passResults() {
+        await("the results' rows", () -> GameScreen.frameCounter > 30, 5000);
+        press(FIRE, 2);
+    }
+
     /** How many pixels of the screen's rectangle are not black. */
     static int lit(int x0, int y0, int x1, int y1) {
-        BufferedImage screen = image(screenImage());
+        return lit(screenImage(), x0, y0, x1, y1);
+    }
+
+    static int lit(Image image, int x0, int y0, int x1, int y1) {
+        BufferedImage pixels = image(image);
         int count = 0;
         for (int y = y0; y < y1; ++y) {
             for (int x = x0; x < x1; ++x) {
-                count += (screen.getRGB(x, y) & 0xffffff) != 0 ? 1 : 0;
+                count += (pixels.getRGB(x, y) & 0xffffff) != 0 ? 1 : 0;
             }
         }
         return count;

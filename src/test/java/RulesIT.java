@@ -224,6 +224,15 @@ public class RulesIT {
         }
         assertTrue("backs off to keep the guard in view", level.getCameraZ() > 1100);
         Sprite.extentX = -1;
+
+        int x = level.getCameraX();
+        level.startFinish();
+        agent.setPosition(200 << 8, 300 << 8);
+        for (int i = 0; i < 40; ++i) {
+            level.updateCamera(agent);
+        }
+        assertEquals("the finishing sequence holds the camera in place", x, level.getCameraX());
+        assertTrue("and closes in", level.getCameraZ() < 240);
         GameScreen.scripts = null;
         GameScreen.scriptBase = 0;
     }

@@ -17,23 +17,16 @@ public class SaveIT {
     /** The first run, in a JVM of its own: vibration off, the first stage cleared, then exit. */
     public static void main(String[] args) {
         Phone.toMenu(true, FILES);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.UP);
+        Phone.press(Phone.UP, 2);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(12, 10000);
+        Phone.press(Phone.UP, 2);
+        Phone.newGame();
         Phone.walkToClear(Phone.RIGHT);
-        Phone.frames(32);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.passResults();
         Phone.awaitState(12, 10000);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.UP);
