@@ -161,11 +161,15 @@ final class Phone {
         input().buttonReleased(button, c == KeyEvent.CHAR_UNDEFINED ? 0 : c);
     }
 
-    /** A short press: held for two frames, then up until the game has seen it released. */
+    /**
+     * A short press: held for two frames, then up until the game has seen it released (the host
+     * delivers a release 50 ms late, and a game key reads as held for one frame more).
+     */
     static void press(int code) {
         hold(code);
         frames(2);
         release(code);
+        sleep(100);
         frames(3);
     }
 

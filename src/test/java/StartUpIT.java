@@ -18,12 +18,16 @@ public class StartUpIT {
         String loading = null;
         String caption = null;
         boolean band = false;
+        int line = 0;
         long pressed = 0;
         long end = System.currentTimeMillis() + 20000;
         while (GameScreen.state != 29 && System.currentTimeMillis() < end) {
             int state = GameScreen.state;
             if (state != states.get(states.size() - 1)) {
                 states.add(state);
+            }
+            if (state == 0 && GameScreen.frameCounter == 12) {
+                line = Phone.lit(0, 70, 128, 71);
             }
             if (state == 1 && loading == null) {
                 loading = Phone.text(0);
@@ -47,6 +51,7 @@ public class StartUpIT {
 
         assertEquals(Arrays.asList(24, 0, 1, 2, 5, 3, 10, 29), states);
         assertEquals("Loading...", loading);
+        assertTrue("the transition's line grows under it", line > 60);
         assertEquals("A stealth game", caption);
         assertTrue("the green band over the logo", band);
         assertTrue("the key ends the logo long before frame 105", System.currentTimeMillis() - pressed < 1500);
