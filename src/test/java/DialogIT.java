@@ -12,13 +12,13 @@ public class DialogIT {
         Phone.hold(Phone.RIGHT);
         Phone.await("the alert", () -> GameScreen.flashTimer > 0, 10000);
         Phone.release(Phone.RIGHT);
-        assertTrue("the incoming call on the HUD", Phone.lit(112, 100, 126, 112) > 0);
+        Phone.awaitLit("the incoming call on the HUD", 112, 100, 126, 112);
         Phone.awaitState(17, 6000);
         Phone.await("the first line", () -> GameScreen.dialogState[0] == 2 && GameScreen.dialogIndex == 1, 3000);
         assertEquals("headquarters speaks at the top", 5, GameScreen.overlayX);
-        assertTrue("its portrait", Phone.lit(96, 10, 127, 47) > 0);
-        assertTrue("and the agent's", Phone.lit(1, 70, 32, 107) > 0);
-        assertTrue("the line's text", Phone.lit(4, 2, 92, 56) > 0);
+        Phone.awaitLit("its portrait", 96, 10, 127, 47);
+        Phone.awaitLit("and the agent's", 1, 70, 32, 107);
+        Phone.awaitLit("the line's text", 4, 2, 92, 56);
         Phone.await("the second line", () -> GameScreen.dialogIndex == 2, 6000);
         assertEquals("the agent answers below", 38, GameScreen.overlayX);
 

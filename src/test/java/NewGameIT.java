@@ -14,7 +14,7 @@ public class NewGameIT {
         Phone.awaitState(15, 2000);
         assertEquals(0, GameScreen.stageIndex);
         assertNotNull("the intro's music", GameScreen.musicPlayers[6]);
-        assertTrue("the stage's name", Phone.lit(0, 64, 128, 76) > 0);
+        Phone.await("the stage's title in white", () -> Phone.image(Phone.screenImage()).getRGB(40, 57) == -1, 2000);
         Phone.awaitState(12, 5000);
         assertNotNull("the stage's actions", Sprite.actions[1]);
         assertEquals("the agent", 1, GameScreen.playerActor.kind);
@@ -24,7 +24,7 @@ public class NewGameIT {
         Phone.frames(40);
         assertTrue("the clock runs", GameScreen.statValues[0] >= seconds + 2);
         assertNotNull(GameScreen.hudTop);
-        assertTrue("the energy bar", Phone.lit(4, 4, 50, 9) > 0);
-        assertTrue("the clock", Phone.lit(50, 117, 80, 126) > 0);
+        Phone.awaitLit("the energy bar", 4, 4, 50, 9);
+        Phone.awaitLit("the clock", 50, 117, 80, 126);
     }
 }

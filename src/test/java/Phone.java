@@ -197,6 +197,11 @@ final class Phone {
         return lit(screenImage(), x0, y0, x1, y1);
     }
 
+    /** Waits for a part of a screen that is drawn again each frame. */
+    static void awaitLit(String what, int x0, int y0, int x1, int y1) {
+        await(what, () -> lit(x0, y0, x1, y1) > 0, 2000);
+    }
+
     static int lit(Image image, int x0, int y0, int x1, int y1) {
         BufferedImage pixels = image(image);
         int count = 0;
