@@ -13,7 +13,7 @@ import java.io.InputStream;
  * pickup, 256 always active, 512 takes input, 1024 runs its behaviour script when touched,
  * 4096 camera, 8192 its noise always counts, 65536 stunned.
  * Attributes: 5 a guard's state (0 patrol, 2 chasing, 3 searching in an alarm, 4 leading the
- * alarm, -1 out) or the player's stun charges, 6 the player's keycards, 7 the stun's recharge
+ * alarm) or the player's stun charges, 6 the player's keycards, 7 the stun's recharge
  * (0 to 120). Properties: 1 speed (1/9 unit a frame), 12 how far a guard or camera sees.
  * Action sets (Sprite.actions): set 0 the moves, each (pose, frames) pairs; set 1 + stage the
  * stage's patrol routes, each (dx, dy, quarter tiles) triples; sets 6, 11 and 16 + stage
@@ -182,9 +182,6 @@ final class Sprite {
     }
 
     private void updateGuard() {
-        if (attributes[5] == -1) {
-            return;
-        }
         if ((flags & 65536) != 0) {
             if (--timer <= 0) {
                 flags &= ~65536;
@@ -288,7 +285,7 @@ final class Sprite {
             return;
         }
         if ((other.flags & 2) != 0) {
-            if ((other.flags & 65537) == 0 && other.attributes[5] != -1 && timer == 0 && energy > 0) {
+            if ((other.flags & 65537) == 0 && timer == 0 && energy > 0) {
                 energy = Math.max(0, energy - 10);
                 ++GameScreen.statValues[3];
                 timer = 20;
