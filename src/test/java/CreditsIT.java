@@ -12,6 +12,7 @@ public class CreditsIT {
         Phone.awaitState(20, 2000);
         Phone.frames(3);
         GameScreen screen = GameScreen.instance;
+        assertEquals("the device's screen is the game's, so no slid-in line stays beside it", "128x160", screen.getWidth() + "x" + screen.getHeight());
         assertEquals("one line image per line of the longest page", 11, screen.frames.length);
         assertEquals("v1.0.0: six glyphs of 4 by 6", 6 * 24, Phone.lit(screen.frames[2], 0, 0, 128, 8));
         Phone.await("the second page", () -> screen.frameIndex == 1, 15000);
