@@ -2021,9 +2021,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (row == 6) {
                     barValues[row] = rowOffsets[row] * (1000 - statValues[row]) / 1000;
                 } else if (row == 0) {
-                    // When row is 0, barIndex is already 8, so this writes slot 8 and reads
-                    // statValues[8] rather than row 0.
-                    barValues[barIndex] = 1000 - statValues[barIndex];
+                    barValues[row] = 1000 - statValues[row];
                 } else if (row == 7) {
                     // Energy bonus: 60 energy scores 50, doubled when no retry was used
                     // (statValues[5] == 0) at full energy.
@@ -2994,10 +2992,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 playSound(script[1], script[2], script[3], 4);
                 break;
             case 20: {
-                if (!vibrationOn) {
-                    break;
-                }
-
                 scratchImage = null;
                 overlayX = script[1];
                 overlayY = script[2];
@@ -3356,7 +3350,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void vibrate(int unused, int duration) {
-        Display.getDisplay(cMIDlet.instance).vibrate(duration);
+        if (vibrationOn) {
+            Display.getDisplay(cMIDlet.instance).vibrate(duration);
+        }
     }
 
     /**
@@ -3723,7 +3719,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                             if (next == 32) {
                                 lineWidth += metrics[2];
-                            } else {
+                            } else if (next < glyphs.length) {
                                 bank.select(glyphs[next]);
                                 lineWidth += ImageBank.width + metrics[0];
                             }
@@ -3756,17 +3752,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         return (((to >> 24 & 255) * percent + (from >> 24 & 255) * (100 - percent)) / 100 << 24) + (((to >> 16 & 255) * percent + (from >> 16 & 255) * (100 - percent)) / 100 << 16) + (((to >> 8 & 255) * percent + (from >> 8 & 255) * (100 - percent)) / 100 << 8) + ((to & 255) * percent + (from & 255) * (100 - percent)) / 100;
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         heldKeys |= keyBits(keyCode);
         applyKeys(heldKeys);
     }
 
-    protected final void keyRepeated(int keyCode) {
+    protected final synchronized void keyRepeated(int keyCode) {
         heldKeys |= keyBits(keyCode);
         applyKeys(heldKeys);
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         // Releases are deferred when the press has not been seen yet by a frame, so a tap between
         // frames still registers once.
         if ((prevKeys & keyBits(keyCode)) != 0) {
@@ -3839,7 +3835,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void readKeys() {
+    private synchronized void readKeys() {
         int keyStates = getKeyStates();
         if ((keyStates & 2) != 0) {
             heldKeys |= 1;
@@ -3921,8 +3917,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(-1);
             graphics.fillRect(0, 128, 128, 40);
             // Taps are cleared only after one frame has seen them.
-            heldKeys &= ~tapKeys;
-            tapKeys = 0;
+            synchronized (this) {
+                heldKeys &= ~tapKeys;
+                tapKeys = 0;
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.jar.JarFile;
 import java.util.function.BooleanSupplier;
 
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.swing.JPanel;
 
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -225,6 +227,24 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Counts the device's vibrations from here on: the host's device answers through a proxy. */
+    static int[] countVibrations() {
+        Device device = DeviceFactory.getDevice();
+        int[] count = new int[1];
+        try {
+            Field field = DeviceFactory.class.getDeclaredField("device");
+            field.setAccessible(true);
+            field.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[]{Device.class},
+                    (proxy, method, args) -> {
+                        count[0] += method.getName().equals("vibrate") ? 1 : 0;
+                        return method.invoke(device, args);
+                    }));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return count;
     }
 
     static String text(int index) {

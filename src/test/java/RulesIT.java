@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -235,6 +236,23 @@ public class RulesIT {
         assertTrue("and closes in", level.getCameraZ() < 240);
         GameScreen.scripts = null;
         GameScreen.scriptBase = 0;
+    }
+
+    @Test
+    public void scriptedTextShowsWithVibrationOffAndSkipsCharactersBeyondTheFontOnLaterLines() {
+        byte[] kept = GameScreen.texts[2];
+        GameScreen.texts[2] = "CAMERA AHEAD\nCAF\u00c9 DOOR".getBytes(StandardCharsets.ISO_8859_1);
+        GameScreen.scripts = new short[][]{{20, 64, 20, 2, -1, 1, 17, 45}};
+        GameScreen.scriptBase = 1;
+        GameScreen.vibrationOn = false;
+        GameScreen.scratchImage = null;
+        GameScreen.runScript(0, null);
+        assertNotNull("the text is shown", GameScreen.scratchImage);
+        assertEquals(45, GameScreen.overlayFrames);
+        GameScreen.texts[2] = kept;
+        GameScreen.scripts = null;
+        GameScreen.scriptBase = 0;
+        GameScreen.vibrationOn = true;
     }
 
     @Test
