@@ -290,9 +290,7 @@ final class Sprite {
                 ++GameScreen.statValues[3];
                 timer = 20;
                 GameScreen.playSound(4, 1, 100, 3);
-                if (GameScreen.vibrationOn) {
-                    GameScreen.vibrate(0, 200);
-                }
+                GameScreen.vibrate(0, 200);
                 posX += posX > other.posX ? REACH << 8 : -REACH << 8;
             }
         } else if ((other.flags & 1024) != 0) {
