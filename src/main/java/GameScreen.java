@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -260,7 +259,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 Level.finishLoading();
                 break;
             case 5:
-                loadTexts(0 + stageIndex);
+                loadTexts(stageIndex);
                 // The player may be null here when arriving from the level-select preview, which
                 // clears it.
                 if (playerActor != null) {
@@ -284,7 +283,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         currentLevel = new Level();
         currentLevel.loadScene(stageIndex);
         currentLevel.build();
-        loadTexts(0 + stageIndex);
+        loadTexts(stageIndex);
         currentLevel.attachPlayer(playerActor);
         System.gc();
     }
@@ -608,7 +607,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 5:
                 ModelLoader.open();
-                this.initGame();
+                initGame();
                 ModelLoader.close();
                 frameCounter = 0;
                 subState = 0;
@@ -808,12 +807,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 resetStage(true);
                                 progress[3] = 0;
                                 stageIndex = progress[2];
-                                runScript('\u03eb', null);
+                                runScript(1003, null);
                                 state = 15;
                                 frameCounter = 0;
                                 break;
                             case 17:
-                                runScript('\u03eb', null);
+                                runScript(1003, null);
                                 progress[3] = 0;
                                 state = 15;
                                 frameCounter = 0;
@@ -841,7 +840,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 113:
                             case 289:
-                                runScript('\u03eb', null);
+                                runScript(1003, null);
                                 state = 15;
                                 frameCounter = 0;
                                 break;
@@ -925,7 +924,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (dialogState == null) dialogState = new int[2];
                         dialogState[0] = 0;
                         state = 17;
-                        runScript('\u03eb', null);
+                        runScript(1003, null);
                     }
                 }
                 currentLevel.updateCamera(playerActor);
@@ -959,7 +958,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // 1001/1010 (stage failed); the failure screen waits until frameCounter reaches
                 // 50, which script 1001 starts at 48.
                 if (subState == 1000) {
-                    runScript('\u03eb', null);
+                    runScript(1003, null);
                     // Results rows are positioned from the Layout tables before switching to the
                     // results screen.
                     rowY[0] = (short) (Layout.tableTop[0] + 3);
@@ -975,14 +974,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     canAct = false;
                 } else if (subState == 1001) {
                     if (frameCounter >= 50) {
-                        runScript('\u03eb', null);
+                        runScript(1003, null);
                         state = 14;
                         frameCounter = 0;
                         canAct = false;
                     }
                 } else {
                     if ((pressedKeys & 4194304) != 0) {
-                        runScript('\u03eb', null);
+                        runScript(1003, null);
                         subState = 0;
                         state = 16;
                     }
@@ -1052,7 +1051,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     glyphMetrics[0][1] = 8;
                     if (subState == 4) {
                         subState = 0;
-                        loadTexts(0 + stageIndex);
+                        loadTexts(stageIndex);
                         state = 12;
                         return;
                     }
@@ -1106,7 +1105,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     switch (menuCursor) {
                         case 0:
                             playSound(11, 1, 100, 0);
-                            loadTexts(0 + stageIndex);
+                            loadTexts(stageIndex);
                             subState = 4;
                             break;
                         case 1:
@@ -1209,7 +1208,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (dialogState[1] > 0) {
                         --dialogState[1];
                         if (dialogState[1] == 0) {
-                            loadTexts(0 + stageIndex);
+                            loadTexts(stageIndex);
                             state = 12;
                             tapKeys = 0;
                             heldKeys = 0;
@@ -1359,19 +1358,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     frameCounter = 0;
                     subState = 0;
                     transitionParams[4] = 0;
-                    boolean leftSoftKey;
-                    if ((pressedKeys & 4194304) == 0) {
-                        leftSoftKey = true;
-                    } else {
-                        leftSoftKey = false;
-                    }
+                    boolean leftSoftKey = (pressedKeys & 4194304) == 0;
 
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 128 - glyphMetrics[0][1] - 6, 128, glyphMetrics[0][1] + 6);
 
                     // Right soft key selects transitionParams[1], left soft key
                     // transitionParams[2]; the chosen code decides where the prompt leads.
-                    switch (transitionParams[1 + (leftSoftKey ? 1 : 0)]) {
+                    switch (transitionParams[leftSoftKey ? 2 : 1]) {
                         case 0:
                             resetStage(true);
                             // With the cheat unlocked, retrying moves to the next unlocked stage
@@ -1382,7 +1376,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             state = 15;
                             break;
                         case 1:
-                            this.syncSave(true);
+                            syncSave(true);
                             state = -1;
                             break;
                         case 2:
@@ -1705,7 +1699,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (frame >= 60 && frame < 75) {
             // Dropping the cached RGB data forces applyPalette to rebuild the logo with the new
             // colour.
-            logo.rgbCache[0] = (int[][]) null;
+            logo.rgbCache[0] = null;
             logo.colors = null;
             // Fade-in with flicker: the percentage rises to 60 over 15 frames and odd frames are
             // 1/3 brighter than even ones.
@@ -1714,14 +1708,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (frame >= 75 && frame < 95) {
-            logo.rgbCache[0] = (int[][]) null;
+            logo.rgbCache[0] = null;
             logo.colors = null;
             logo.palettes[0][1] = blendColor(-16777216, -16711936, 50 + 10 * (frame & 1));
             logo.applyPalette(0);
         }
 
         if (frame >= 95 && frame < 105) {
-            logo.rgbCache[0] = (int[][]) null;
+            logo.rgbCache[0] = null;
             logo.colors = null;
             logo.palettes[0][1] = blendColor(-16777216, -16711936, 60 * (105 - frame) / 10 * (3 + (frame & 1)) / 4);
             logo.applyPalette(0);
@@ -1866,7 +1860,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // the menu text.
                     savedImage = scratchImage;
                     drawText(texts[progress[1] == 0 ? 6 : 7], 0, palette[5], 0, 0);
-                    runScript('\u03eb', null);
+                    runScript(1003, null);
                     menuCursor = 0;
                     frameCounter = 0;
                     return true;
@@ -1912,7 +1906,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 case 4: // Restore the saved scene image
                     scratchImage = savedImage;
-                    runScript('\u03eb', null);
+                    runScript(1003, null);
                 // Step 4 falls through to the default so it reports completion.
                 default:
                     return true;
@@ -2193,7 +2187,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((frame & 7) == 0 && frame >> 3 < bestTimes.length) {
                 row = frame >> 3;
                 // 65535 marks an unplayed stage and its row is skipped.
-                if (row < bestTimes.length - 1 && bestTimes[row] != '\uffff') {
+                if (row < bestTimes.length - 1 && bestTimes[row] != 65535) {
                     playSound(1, 1, 50, 1);
                     drawString("" + new String(texts[18]) +
                             (row + 1 < 10 ? "0" + (row + 1) :
@@ -2345,22 +2339,22 @@ public class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.fillRect(0, 0, 128, 128);
         byte pageLines = levelTable[(frameIndex << 1) + 1];
         for (int line = 0; line < pageLines; ++line) {
-            if (step >= frameCount && step < frameCount + (0 + 5 * lineCount / 2)) {
+            if (step >= frameCount && step < frameCount + 5 * lineCount / 2) {
                 // Quadratic ease: offset is the square of the remaining time scaled by sqrt(128),
                 // divided by duration squared, so the line moves from about 128 pixels out to
                 // centre.
-                int offset = (frameCount + (0 + 5 * lineCount / 2) - step) * Util3D.sqrt(128);
+                int offset = (frameCount + 5 * lineCount / 2 - step) * Util3D.sqrt(128);
                 int duration = 5 * lineCount / 2;
                 screenGraphics.drawImage(frames[line], 64 + offset * offset / duration / duration * ((line & 1) == 0 ? -1 : 1),
                         64 + (line - (pageLines >> 1)) * lineHeight, 17);
-            } else if (step >= frameCount + (0 + 5 * lineCount / 2) && step < frameCount + (0 + 2 * (5 * lineCount / 2))) {
+            } else if (step >= frameCount + 5 * lineCount / 2 && step < frameCount + 2 * (5 * lineCount / 2)) {
                 screenGraphics.drawImage(frames[line], 64, 64 + (line - (pageLines >> 1)) * lineHeight, 17);
-            } else if (step >= frameCount + (0 + 2 * (5 * lineCount / 2)) && step < frameCount + (0 + 3 * (5 * lineCount / 2))) {
-                int offset = (step - (frameCount + (0 + 2 * (5 * lineCount / 2)))) * Util3D.sqrt(128);
+            } else if (step >= frameCount + 2 * (5 * lineCount / 2) && step < frameCount + 3 * (5 * lineCount / 2)) {
+                int offset = (step - (frameCount + 2 * (5 * lineCount / 2))) * Util3D.sqrt(128);
                 int duration = 5 * lineCount / 2;
                 screenGraphics.drawImage(frames[line], 64 - offset * offset / (duration * duration) * ((line & 1) == 0 ? -1 : 1),
                         64 + (line - (pageLines >> 1)) * lineHeight, 17);
-            } else if (line == pageLines - 1 && step >= frameCount + (0 + 3 * (5 * lineCount / 2))) {
+            } else if (line == pageLines - 1 && step >= frameCount + 3 * (5 * lineCount / 2)) {
                 if (++frameIndex >= levelTable.length >> 1) {
                     return true;
                 }
@@ -2562,7 +2556,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         canAct = true;
         layers = null;
         scripts = null;
-        runScript('\u03eb', null);
+        runScript(1003, null);
 
         for (int i = 0; i < hudKeys.length; ++i) {
             hudKeys[i] = -1;
@@ -2608,7 +2602,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         layers = null;
         scripts = null;
         bonusThreshold >>= 1;
-        runScript('\u03eb', null);
+        runScript(1003, null);
 
         for (int i = 0; i < hudKeys.length; ++i) {
             hudKeys[i] = -1;
@@ -2980,7 +2974,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 10:
-                runScript('\u03eb', null);
+                runScript(1003, null);
                 playMusic(script[1], script[2], script[3]);
                 tapKeys = 0;
                 heldKeys = 0;
@@ -2998,7 +2992,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 overlayAnchor = script[6];
                 overlayFrames = script[7];
                 // Expands a 4-bit-per-channel ARGB value to 8 bits per channel
-                int color = ((script[4] & '\uf000') >>> 12) * 285212672 | ((script[4] & 3840) >>> 8) *
+                int color = ((script[4] & 61440) >>> 12) * 285212672 | ((script[4] & 3840) >>> 8) *
                         1114112 | ((script[4] & 240) >>> 4) * 4352 | (script[4] & 15) *
                         17;
                 drawText(wrapText(texts[script[3]], 0, 126, 64), 0, color, 0, script[5]);
@@ -3026,7 +3020,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Positions are scaled by 115 and the x position by a further 4.
-                spawned.setPosition((script[1] & '\uffff') * 115 << 2, (script[2] & '\uffff') * 115);
+                spawned.setPosition((script[1] & 65535) * 115 << 2, (script[2] & 65535) * 115);
                 spawned.setAnimation(script[5]);
                 spawned.flags |= script[6];
                 break;
@@ -3185,7 +3179,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             openArchive("musics");
-            byte[] data = readResource(index, (byte[]) null);
+            byte[] data = readResource(index, null);
 
             try {
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -3270,7 +3264,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                ((VolumeControl) ((Controllable) musicPlayers[index]).getControl("VolumeControl")).setLevel(musicVolume * volume / 100);
+                ((VolumeControl) musicPlayers[index].getControl("VolumeControl")).setLevel(musicVolume * volume / 100);
                 musicPlayers[index].setLoopCount(loops);
                 musicPlayers[index].start();
             } catch (Exception e) {
@@ -3370,7 +3364,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 bestTimes[bestTimes.length - 1] = 0;
 
                 for (int i = 0; i < bestTimes.length - 1; ++i) {
-                    if (bestTimes[i] != '\uffff') {
+                    if (bestTimes[i] != 65535) {
                         bestTimes[bestTimes.length - 1] += bestTimes[i];
                     }
                 }
@@ -3444,8 +3438,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         ImageBank bank = images[6 + font];
-        short[] glyphs = glyphIndex[0 + font];
-        short[] metrics = glyphMetrics[0 + font];
+        short[] glyphs = glyphIndex[font];
+        short[] metrics = glyphMetrics[font];
         int lineWidth = 0;
         int lineCount = 0;
         int maxLines = maxHeight / metrics[1];
@@ -3537,8 +3531,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         ImageBank bank = images[6 + font];
-        short[] glyphs = glyphIndex[0 + font];
-        short[] metrics = glyphMetrics[0 + font];
+        short[] glyphs = glyphIndex[font];
+        short[] metrics = glyphMetrics[font];
         int height = metrics[1];
         int lineWidth = 0;
         int maxWidth = 0;
@@ -3657,8 +3651,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         ImageBank bank = images[6 + font];
-        short[] glyphs = glyphIndex[0 + font];
-        short[] metrics = glyphMetrics[0 + font];
+        short[] glyphs = glyphIndex[font];
+        short[] metrics = glyphMetrics[font];
         int height = metrics[1];
         int firstLineWidth = 0;
         int drawX = x;
@@ -3667,7 +3661,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // recolour.
         if (fontColor != color) {
             fontColor = color;
-            bank.rgbCache[0] = (int[][]) null;
+            bank.rgbCache[0] = null;
             bank.colors = null;
             bank.palettes[0][1] = color;
             bank.applyPalette(0);
@@ -3812,8 +3806,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (!paused) {
-                    paintFrame(this.getGraphics());
-                    this.flushGraphics();
+                    paintFrame(getGraphics());
+                    flushGraphics();
                 }
 
                 try {
