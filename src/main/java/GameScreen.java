@@ -3241,12 +3241,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             try {
                 for (int i = 0; i < 12; ++i) {
                     if (musicPlayers[i] != null) {
-                        // 400 is Player.STARTED and 300 is Player.PREFETCHED.
-                        if (musicPlayers[i].getState() == 400) {
+                        if (musicPlayers[i].getState() == Player.STARTED) {
                             musicPlayers[i].stop();
                         }
 
-                        if (musicPlayers[i].getState() == 300) {
+                        if (musicPlayers[i].getState() == Player.PREFETCHED) {
                             musicPlayers[i].deallocate();
                         }
                     }
@@ -3254,11 +3253,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 for (int i = 0; i < 13; ++i) {
                     if (sfxPlayers[i] != null) {
-                        if (sfxPlayers[i].getState() == 400) {
+                        if (sfxPlayers[i].getState() == Player.STARTED) {
                             sfxPlayers[i].stop();
                         }
 
-                        if (sfxPlayers[i].getState() == 300 && !isStreamed(i)) {
+                        if (sfxPlayers[i].getState() == Player.PREFETCHED && !isStreamed(i)) {
                             sfxPlayers[i].deallocate();
                         }
                     }
@@ -3280,7 +3279,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             try {
                 for (int i = 0; i < 13; ++i) {
                     if (sfxPlayers[i] != null) {
-                        if (sfxPlayers[i].getState() == 400) {
+                        if (sfxPlayers[i].getState() == Player.STARTED) {
                             if (sfxPriority >= priority) {
                                 return;
                             }
@@ -3288,7 +3287,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             sfxPlayers[i].stop();
                         }
 
-                        if (sfxPlayers[i].getState() == 300 && !isStreamed(i)) {
+                        if (sfxPlayers[i].getState() == Player.PREFETCHED && !isStreamed(i)) {
                             sfxPlayers[i].deallocate();
                         }
                     }
@@ -3308,11 +3307,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (musicPlayers != null) {
                 for (int i = 0; i < 12; ++i) {
                     if (musicPlayers[i] != null) {
-                        if (musicPlayers[i].getState() == 400) {
+                        if (musicPlayers[i].getState() == Player.STARTED) {
                             musicPlayers[i].stop();
                         }
 
-                        if (musicPlayers[i].getState() == 300) {
+                        if (musicPlayers[i].getState() == Player.PREFETCHED) {
                             musicPlayers[i].deallocate();
                         }
                     }
@@ -3333,7 +3332,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             for (int i = 0; i < 12; ++i) {
-                if (musicPlayers[i] != null && musicPlayers[i].getState() != 400) {
+                if (musicPlayers[i] != null && musicPlayers[i].getState() != Player.STARTED) {
                     musicPlayers[i].close();
                     musicPlayers[i] = null;
                 }
@@ -3775,12 +3774,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             return 4194304;
         } else if (keyCode == -8) {
             return 8388608;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             return 256;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             return 1024;
         } else {
-            return keyCode == 48 ? 131072 : 0;
+            return keyCode == KEY_NUM0 ? 131072 : 0;
         }
     }
 
@@ -3831,55 +3830,55 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private synchronized void readKeys() {
         int keyStates = getKeyStates();
-        if ((keyStates & 2) != 0) {
+        if ((keyStates & UP_PRESSED) != 0) {
             heldKeys |= 1;
         } else {
             heldKeys &= -2;
         }
 
-        if ((keyStates & 64) != 0) {
+        if ((keyStates & DOWN_PRESSED) != 0) {
             heldKeys |= 2;
         } else {
             heldKeys &= -3;
         }
 
-        if ((keyStates & 4) != 0) {
+        if ((keyStates & LEFT_PRESSED) != 0) {
             heldKeys |= 4;
         } else {
             heldKeys &= -5;
         }
 
-        if ((keyStates & 32) != 0) {
+        if ((keyStates & RIGHT_PRESSED) != 0) {
             heldKeys |= 8;
         } else {
             heldKeys &= -9;
         }
 
-        if ((keyStates & 256) != 0) {
+        if ((keyStates & FIRE_PRESSED) != 0) {
             heldKeys |= 16;
         } else {
             heldKeys &= -17;
         }
 
-        if ((keyStates & 512) != 0) {
+        if ((keyStates & GAME_A_PRESSED) != 0) {
             heldKeys |= 16384;
         } else {
             heldKeys &= -16385;
         }
 
-        if ((keyStates & 1024) != 0) {
+        if ((keyStates & GAME_B_PRESSED) != 0) {
             heldKeys |= 65536;
         } else {
             heldKeys &= -65537;
         }
 
-        if ((keyStates & 2048) != 0) {
+        if ((keyStates & GAME_C_PRESSED) != 0) {
             heldKeys |= 262144;
         } else {
             heldKeys &= -262145;
         }
 
-        if ((keyStates & 4096) != 0) {
+        if ((keyStates & GAME_D_PRESSED) != 0) {
             heldKeys |= 524288;
         } else {
             heldKeys &= -524289;
