@@ -208,7 +208,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * One loading step per call so the stage-intro screen can redraw between steps; returns true
      * only after the final step 5, and steps below 0 do nothing.
      */
-    private final boolean runStateAction(int step) {
+    private final boolean runLoadStep(int step) {
 
         switch (step) {
             case 0:
@@ -369,12 +369,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // The menu uses a 10-pixel line height while running and the default 8
                     // afterwards; every temporary change to glyphMetrics[0][1] must be restored.
                     glyphMetrics[0][1] = 10;
-                    runTransition(2);
+                    runPauseMenu(2);
                     glyphMetrics[0][1] = 8;
                 }
 
                 if (transitionParams[4] == 14) {
-                    runIntroBars(55);
+                    runGameOver(55);
                     frameCounter = 0;
                 }
             }
@@ -1006,7 +1006,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 14:
-                if (runIntroBars(frameCounter)) {
+                if (runGameOver(frameCounter)) {
                     state = 23;
                     frameCounter = 0;
                     transitionParams[0] = 2;
@@ -1028,7 +1028,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawGlyphs(texts[31], 0, 0, 0, palette[10], 20);
                     // Loading steps begin at frame 3, leaving two frames for the intro text to
                     // show before the heavy work starts.
-                    if (runStateAction(frameCounter - 3)) {
+                    if (runLoadStep(frameCounter - 3)) {
                         System.gc();
                         tapKeys = 0;
                         heldKeys = 0;
@@ -1047,7 +1047,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 glyphMetrics[0][1] = 10;
                 // The pause screen runs its sub-steps in order; after step 4 restores the scene
                 // image, play resumes.
-                if (runTransition(subState)) {
+                if (runPauseMenu(subState)) {
                     glyphMetrics[0][1] = 8;
                     if (subState == 4) {
                         subState = 0;
@@ -1275,7 +1275,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.fillRect(112, 118, 15, 5);
                 break;
             case 18:
-                if (runString(frameCounter)) {
+                if (runBestScores(frameCounter)) {
                     state = 11;
                     subState = 0;
                     stageIndex = 0;
@@ -1283,7 +1283,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 19:
-                if (runSplash(frameCounter)) {
+                if (runEnding(frameCounter)) {
                     state = 20;
                     menuCursor = 0;
                     subState = 0;
@@ -1293,7 +1293,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 20:
                 try {
-                    if (runRoll(frameCounter)) {
+                    if (runCredits(frameCounter)) {
                         state = 11;
                         menuCursor = 0;
                         subState = 0;
@@ -1304,7 +1304,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 21:
-                if (runLevelSelect(frameCounter)) {
+                if (runHelp(frameCounter)) {
                     state = 11;
                     menuCursor = 0;
                     subState = 0;
@@ -1392,8 +1392,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 4:
                             glyphMetrics[0][1] = 10;
-                            runTransition(0);
-                            runTransition(2);
+                            runPauseMenu(0);
+                            runPauseMenu(2);
                             glyphMetrics[0][1] = 8;
                             subState = 2;
                             state = 16;
@@ -1840,7 +1840,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * over five frames, 2 draws it with the selected row highlighted, 4 restores the scene image.
      * Steps 1 and 2 return false while active, and exceptions count as not finished.
      */
-    private final boolean runTransition(int step) {
+    private final boolean runPauseMenu(int step) {
         short glyphScale = glyphMetrics[0][1];
         int halfHeight = 9 * glyphMetrics[0][1] / 2;
         try {
@@ -1920,7 +1920,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Game-over transition: bars close over 5 frames, a line shrinks to a dot by frame 15, the dot
      * fades by frame 25, then the two text lines appear; it finishes after frame 55.
      */
-    private final boolean runIntroBars(int frame) {
+    private final boolean runGameOver(int frame) {
         if (frame == 1) {
             loadTexts(7);
         }
@@ -2172,7 +2172,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Best-score list: one row every 8 frames, then the total, or a special message when the total
      * is 0; any key returns. Setting frameCounter to length*16 skips to the end-of-list view.
      */
-    private final boolean runString(int frame) {
+    private final boolean runBestScores(int frame) {
         if (frame == 1) {
             ImageBank.graphics = screenGraphics;
             screenGraphics.setColor(-16777216);
@@ -2218,7 +2218,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Ending text: four lines fade in one per 10 frames, hold until frame 90, then fade out; a key
      * jumps to frame 89 the first time and ends it once 90 is reached.
      */
-    private final boolean runSplash(int frame) {
+    private final boolean runEnding(int frame) {
         int top = 45;
         if (frame == 1) {
             loadTexts(10);
@@ -2277,7 +2277,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Credits: levelTable holds (first text, line count) pairs; each page's lines slide in from
      * alternate sides, hold, and slide out, each line starting 5 frames after the previous one.
      */
-    private final boolean runRoll(int frame) {
+    private final boolean runCredits(int frame) {
         int step = frame;
         int lineHeight = 8;
         if (step > 15 && (pressedKeys & 6291472) != 0) {
@@ -2381,7 +2381,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Help screen: each key press moves through eight pages of text and redraws; the 3D preview
      * model is created on frame 2 and animated each frame.
      */
-    private final boolean runLevelSelect(int frame) {
+    private final boolean runHelp(int frame) {
 
         if (frame == 1 || pressedKeys != 0) {
 
