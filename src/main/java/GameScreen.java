@@ -50,10 +50,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int menuDepth;
     static int menuCursor;
     static boolean vibrationOn = true;
-    static int[] transitionParams;
+    static int[] promptParams;
     static int[] scriptVars;
     static int[] savedStats;
-    static int[] bestTimes;
+    static int[] bestScores;
     static int[] statValues;
     static int[] progress;
     static byte[] cheatBuffer = new byte["19371".length()];
@@ -78,7 +78,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int overlayAnchor;
     static byte[][] dialogs;
     static int dialogFrom;
-    static int dialogTo;
+    static int dialogCount;
     static int dialogIndex;
     static short[][] scripts;
     static int scriptBase;
@@ -103,13 +103,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             false, false};
     static byte[] activeSeq = null;
     static byte[] menuSeqMain = new byte[]{7, 8, 9, 10, 12, 13, 6};
-    static byte[] seqA = new byte[]{16, 17, 15};
-    static byte[] seqB = new byte[]{18, 15};
-    static byte[] seqC = new byte[]{25, 26, 27, 15};
-    static byte[] seqD = new byte[]{1, 2, 3, 4, 5, 6, 7, 8};
+    static byte[] menuSeqPlay = new byte[]{16, 17, 15};
+    static byte[] menuSeqStage = new byte[]{18, 15};
+    static byte[] menuSeqOptions = new byte[]{25, 26, 27, 15};
+    static byte[] resultLabels = new byte[]{1, 2, 3, 4, 5, 6, 7, 8};
     static short[] rowY = new short[8];
-    static short[] rowOffsets = new short[]{0, -3, -5, -10, -15, -100, 100, 50};
-    static byte[] levelTable = new byte[]{0, 10, 10, 11, 21, 11, 32, 5};
+    static short[] rowPoints = new short[]{0, -3, -5, -10, -15, -100, 100, 50};
+    static byte[] creditPages = new byte[]{0, 10, 10, 11, 21, 11, 32, 5};
     static byte[] highlightIds = new byte[]{0, 1, 4, 8, 10, 14, 19, 21, 24, 27, 30, 33};
     static byte[] cursorSteps = new byte[]{9, 10, 12, 14, 15, 17, 18, 20};
     static byte[] loopCounts = new byte[]{6, 12};
@@ -122,8 +122,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int[] resourceSizes;
 
     // ── Dialog portraits ──
-    static Renderer rendererA;
-    static Renderer rendererB;
+    static Renderer leftPortrait;
+    static Renderer rightPortrait;
     static String blankA = "";
     static String blankB = "";
     static String spacesText = "         ";
@@ -153,7 +153,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static Image hudTop;
     static Image hudBottom;
     static Renderer hudRenderer;
-    static int[] hudKeys = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
+    static int[] hudShown = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
 
     // ── Score screen ──
     boolean tickDone;
@@ -164,9 +164,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     int[] barValues;
 
     // ── Credits ──
-    Image[] frames;
-    int frameCount;
-    int frameIndex;
+    Image[] lineImages;
+    int pageStart;
+    int pageIndex;
 
     // ── Audio ──
     static Player[] musicPlayers;
@@ -358,14 +358,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             ImageBank.graphics = screenGraphics;
             // State 23 is the two-choice prompt; on resume, the screen behind it is redrawn by its
-            // origin recorded in transitionParams[4] (11 main menu, 16 pause, 14 game over),
+            // origin recorded in promptParams[4] (11 main menu, 16 pause, 14 game over),
             // because the system may have drawn over it.
             if (state == 23) {
-                if (transitionParams[4] == 11) {
+                if (promptParams[4] == 11) {
                     runMenu(10);
                 }
 
-                if (transitionParams[4] == 16) {
+                if (promptParams[4] == 16) {
                     // The menu uses a 10-pixel line height while running and the default 8
                     // afterwards; every temporary change to glyphMetrics[0][1] must be restored.
                     glyphMetrics[0][1] = 10;
@@ -373,7 +373,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     glyphMetrics[0][1] = 8;
                 }
 
-                if (transitionParams[4] == 14) {
+                if (promptParams[4] == 14) {
                     runGameOver(55);
                     frameCounter = 0;
                 }
@@ -491,7 +491,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             palette[i] = blendColor(-8063348, -16777216, 100 * (10 - i) / 10);
         }
 
-        transitionParams = new int[5];
+        promptParams = new int[5];
         random = new Random();
         menuStack = new int[10];
         statValues = new int[9];
@@ -499,11 +499,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Best-score slots start at 65535, which means "no score yet"; the last slot stores the
         // total.
-        if (bestTimes == null) {
-            bestTimes = new int[6];
+        if (bestScores == null) {
+            bestScores = new int[6];
 
             for (int i = 0; i < 6; ++i) {
-                bestTimes[i] = 65535;
+                bestScores[i] = 65535;
             }
         }
 
@@ -691,11 +691,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         syncSave(true);
                         state = 23;
                         frameCounter = 0;
-                        transitionParams[0] = 0;
-                        transitionParams[1] = 1;
-                        transitionParams[2] = 2;
-                        transitionParams[3] = palette[10];
-                        transitionParams[4] = 11;
+                        promptParams[0] = 0;
+                        promptParams[1] = 1;
+                        promptParams[2] = 2;
+                        promptParams[3] = palette[10];
+                        promptParams[4] = 11;
                     }
 
                     if ((pressedKeys & 2052) != 0) {
@@ -769,10 +769,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Clears the next level so that, on return, the cursor rule below can tell
                         // a fresh submenu from one being re-entered.
                         menuStack[menuDepth + 1] = 0;
-                        transitionParams[4] = 11;
+                        promptParams[4] = 11;
                         switch (menuStack[menuDepth]) {
                             case 1:
-                                activeSeq = seqA;
+                                activeSeq = menuSeqPlay;
                                 resetStage(true);
                                 break;
                             case 2:
@@ -781,7 +781,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 frameCounter = 0;
                                 break;
                             case 3:
-                                activeSeq = seqC;
+                                activeSeq = menuSeqOptions;
                                 break;
                             case 4:
                                 state = 21;
@@ -797,10 +797,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 syncSave(true);
                                 state = 23;
                                 frameCounter = 0;
-                                transitionParams[0] = 0;
-                                transitionParams[1] = 1;
-                                transitionParams[2] = 2;
-                                transitionParams[3] = palette[10];
+                                promptParams[0] = 0;
+                                promptParams[1] = 1;
+                                promptParams[2] = 2;
+                                promptParams[3] = palette[10];
                                 break;
                             case 7:
                                 subState = 0;
@@ -821,7 +821,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 18:
                                 progress[3] = 1;
-                                activeSeq = seqB;
+                                activeSeq = menuSeqStage;
                                 break;
                             case 49:
                                 --menuDepth;
@@ -855,10 +855,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     --menuDepth;
                                     switch (menuStack[menuDepth]) {
                                         case 1:
-                                            activeSeq = seqA;
+                                            activeSeq = menuSeqPlay;
                                             break;
                                         case 3:
-                                            activeSeq = seqC;
+                                            activeSeq = menuSeqOptions;
                                             break;
                                         default:
                                             activeSeq = menuSeqMain;
@@ -961,7 +961,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     runScript(1003, null);
                     // Results rows are positioned from the Layout tables before switching to the
                     // results screen.
-                    rowY[0] = (short) (Layout.tableTop[0] + 3);
+                    rowY[0] = (short) Layout.row0Y[0];
                     rowY[1] = (short) Layout.row1Y[0];
                     rowY[2] = (short) Layout.row2Y[0];
                     rowY[3] = (short) Layout.row3Y[0];
@@ -1009,11 +1009,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (runGameOver(frameCounter)) {
                     state = 23;
                     frameCounter = 0;
-                    transitionParams[0] = 2;
-                    transitionParams[1] = 3;
-                    transitionParams[2] = 2;
-                    transitionParams[3] = -65536;
-                    transitionParams[4] = 14;
+                    promptParams[0] = 2;
+                    promptParams[1] = 3;
+                    promptParams[2] = 2;
+                    promptParams[3] = -65536;
+                    promptParams[4] = 14;
                 }
                 break;
             case 15:
@@ -1098,10 +1098,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 if ((pressedKeys & 4198416) != 0) {
                     fontColor = -1;
-                    transitionParams[0] = 0;
-                    transitionParams[2] = 4;
-                    transitionParams[3] = palette[10];
-                    transitionParams[4] = 16;
+                    promptParams[0] = 0;
+                    promptParams[2] = 4;
+                    promptParams[3] = palette[10];
+                    promptParams[4] = 16;
                     switch (menuCursor) {
                         case 0:
                             playSound(11, 1, 100, 0);
@@ -1112,7 +1112,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             playSound(10, 1, 100, 0);
                             state = 23;
                             frameCounter = 0;
-                            transitionParams[1] = 0;
+                            promptParams[1] = 0;
                             break;
                         case 2:
                             playSound(9, 1, 100, 0);
@@ -1133,13 +1133,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                             playSound(10, 1, 100, 0);
                             state = 23;
                             frameCounter = 0;
-                            transitionParams[1] = 2;
+                            promptParams[1] = 2;
                             break;
                         case 6:
                             playSound(10, 1, 100, 0);
                             state = 23;
                             frameCounter = 0;
-                            transitionParams[1] = 1;
+                            promptParams[1] = 1;
                     }
                     tapKeys = 0;
                     heldKeys = 0;
@@ -1154,7 +1154,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // The left soft key skips the remaining lines in the talking phase; any other
                     // key cuts the current line short.
                     if (dialogState[0] == 2) {
-                        dialogIndex = dialogFrom + dialogTo;
+                        dialogIndex = dialogFrom + dialogCount;
                         dialogState[1] = 0;
                         scratchImage = null;
                     }
@@ -1165,12 +1165,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Phase 0 creates the two portraits, phase 1 grows the boxes for 10 frames, phase
                 // 2 shows the lines, and phase 3 shrinks the boxes before returning to play.
                 if (dialogState[0] == 0) {
-                    rendererA = new Renderer(images[1]);
-                    rendererB = new Renderer(images[1]);
-                    rendererA.setPosition(256, 27136);
-                    rendererB.setPosition(24576, 11776);
-                    rendererA.setFrame(3);
-                    rendererB.setFrame(2);
+                    leftPortrait = new Renderer(images[1]);
+                    rightPortrait = new Renderer(images[1]);
+                    leftPortrait.setPosition(256, 27136);
+                    rightPortrait.setPosition(24576, 11776);
+                    leftPortrait.setFrame(3);
+                    rightPortrait.setFrame(2);
                     dialogState[0] = 1;
                     dialogState[1] = 0;
                 }
@@ -1226,16 +1226,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                     screenGraphics.fillRect(36, 59, 89, 56);
                     // When a line's timer runs out, the next entry is shown: byte 0 chooses the
                     // speaker, byte 1 the text index and byte 2 how many frames it stays.
-                    if (dialogState[1] == 0 && dialogIndex < dialogFrom + dialogTo) {
+                    if (dialogState[1] == 0 && dialogIndex < dialogFrom + dialogCount) {
                         dialogState[1] = dialogs[dialogIndex][2];
                         if (dialogs[dialogIndex][0] == 0) {
-                            rendererA.setFrame(1);
-                            rendererB.setFrame(2);
+                            leftPortrait.setFrame(1);
+                            rightPortrait.setFrame(2);
                             overlayX = 38;
                             overlayY = 61;
                         } else {
-                            rendererA.setFrame(3);
-                            rendererB.setFrame(0);
+                            leftPortrait.setFrame(3);
+                            rightPortrait.setFrame(0);
                             overlayX = 5;
                             overlayY = 3;
                         }
@@ -1248,10 +1248,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawText(wrapText(texts[dialogs[dialogIndex][1]], 0, 86, 57), 0, palette[10], 0, 0);
                         glyphMetrics[0][1] = savedHeight;
                         ++dialogIndex;
-                    } else if (dialogState[1] == 0 && dialogIndex == dialogFrom + dialogTo) {
+                    } else if (dialogState[1] == 0 && dialogIndex == dialogFrom + dialogCount) {
                         scratchImage = null;
-                        rendererA.setFrame(3);
-                        rendererB.setFrame(2);
+                        leftPortrait.setFrame(3);
+                        rightPortrait.setFrame(2);
                         dialogState[0] = 3;
                         dialogState[1] = 11;
                         playSound(11, 1, 100, 0);
@@ -1265,10 +1265,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                rendererA.draw(0, 0);
-                rendererB.draw(0, 0);
-                rendererA.animate();
-                rendererB.animate();
+                leftPortrait.draw(0, 0);
+                rightPortrait.draw(0, 0);
+                leftPortrait.animate();
+                rightPortrait.animate();
                 drawHud();
                 screenGraphics.setColor(0);
                 // Covers a small 15x5 area at the lower right after the HUD is drawn.
@@ -1341,14 +1341,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     screenGraphics.setClip(0, 0, 128, 128);
                     // The prompt bar uses the caller's colour at 20 percent over black, with a
                     // 60-percent divider line.
-                    screenGraphics.setColor(blendColor(transitionParams[3], -16777216, 80));
+                    screenGraphics.setColor(blendColor(promptParams[3], -16777216, 80));
                     screenGraphics.fillRect(0, 128 - glyphMetrics[0][1] - 5, 128, glyphMetrics[0][1] + 5);
-                    screenGraphics.setColor(blendColor(transitionParams[3], -16777216, 40));
+                    screenGraphics.setColor(blendColor(promptParams[3], -16777216, 40));
                     screenGraphics.drawLine(0, 128 - glyphMetrics[0][1] - 5, 128, 128 - glyphMetrics[0][1] - 5);
                     ImageBank.graphics = screenGraphics;
-                    drawOutlined(texts[transitionParams[0] + 1], 0, 1, 127, blendColor(transitionParams[3], -16777216, 80), transitionParams[3],
+                    drawOutlined(texts[promptParams[0] + 1], 0, 1, 127, blendColor(promptParams[3], -16777216, 80), promptParams[3],
                             36);
-                    drawOutlined(texts[transitionParams[0]], 0, 127, 127, blendColor(transitionParams[3], -16777216, 80), transitionParams[3],
+                    drawOutlined(texts[promptParams[0]], 0, 127, 127, blendColor(promptParams[3], -16777216, 80), promptParams[3],
                             40);
                 }
 
@@ -1357,15 +1357,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                     scratchImage = null;
                     frameCounter = 0;
                     subState = 0;
-                    transitionParams[4] = 0;
+                    promptParams[4] = 0;
                     boolean leftSoftKey = (pressedKeys & 4194304) == 0;
 
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 128 - glyphMetrics[0][1] - 6, 128, glyphMetrics[0][1] + 6);
 
-                    // Right soft key selects transitionParams[1], left soft key
-                    // transitionParams[2]; the chosen code decides where the prompt leads.
-                    switch (transitionParams[leftSoftKey ? 2 : 1]) {
+                    // Right soft key selects promptParams[1], left soft key
+                    // promptParams[2]; the chosen code decides where the prompt leads.
+                    switch (promptParams[leftSoftKey ? 2 : 1]) {
                         case 0:
                             resetStage(true);
                             // With the cheat unlocked, retrying moves to the next unlocked stage
@@ -1403,10 +1403,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 24:
                 // Startup state: default best scores and progress are set before the stored record
                 // is read, so a missing or short record leaves these defaults.
-                bestTimes = new int[6];
+                bestScores = new int[6];
 
                 for (int i = 0; i < 6; ++i) {
-                    bestTimes[i] = 65535;
+                    bestScores[i] = 65535;
                 }
 
                 progress = new int[5];
@@ -1465,52 +1465,52 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (playerActor.energy != hudKeys[0]) {
-            hudKeys[0] = playerActor.energy;
+        if (playerActor.energy != hudShown[0]) {
+            hudShown[0] = playerActor.energy;
             hudTop = null;
         }
 
-        // hudKeys[1] stores 0 or 1 while the flag is bit 3, so it is compared after multiplying by
+        // hudShown[1] stores 0 or 1 while the flag is bit 3, so it is compared after multiplying by
         // 8.
-        if ((playerActor.flags & 8) != hudKeys[1] * 8) {
-            hudKeys[1] = (playerActor.flags & 8) != 0 ? 1 : 0;
+        if ((playerActor.flags & 8) != hudShown[1] * 8) {
+            hudShown[1] = (playerActor.flags & 8) != 0 ? 1 : 0;
             hudTop = null;
         }
 
-        if (bonusThreshold != hudKeys[3]) {
+        if (bonusThreshold != hudShown[3]) {
             // Negative thresholds are clamped to zero here before being shown.
             if (bonusThreshold < 0) {
                 bonusThreshold = 0;
             }
 
-            hudKeys[3] = bonusThreshold;
+            hudShown[3] = bonusThreshold;
             hudTop = null;
         }
 
-        if (overdrive && hudKeys[5] == 0 || !overdrive && hudKeys[5] != 0) {
-            hudKeys[5] = overdrive ? 1 : 0;
+        if (overdrive && hudShown[5] == 0 || !overdrive && hudShown[5] != 0) {
+            hudShown[5] = overdrive ? 1 : 0;
             hudTop = null;
         }
 
-        if (playerActor.attributes[5] != hudKeys[2]) {
-            hudKeys[2] = playerActor.attributes[5];
+        if (playerActor.attributes[5] != hudShown[2]) {
+            hudShown[2] = playerActor.attributes[5];
             hudBottom = null;
         }
 
-        if (hudKeys[6] == 0 && flashTimer != 0 || hudKeys[6] != 0 && flashTimer == 0) {
-            hudKeys[6] = flashTimer == 0 ? 0 : 1;
+        if (hudShown[6] == 0 && flashTimer != 0 || hudShown[6] != 0 && flashTimer == 0) {
+            hudShown[6] = flashTimer == 0 ? 0 : 1;
             hudBottom = null;
         }
 
-        // hudKeys[6] also records the dialog screen as 2 so the bottom strip is rebuilt when the
+        // hudShown[6] also records the dialog screen as 2 so the bottom strip is rebuilt when the
         // dialog starts or ends.
-        if (hudKeys[6] == 0 && state == 17 || hudKeys[6] == 2 && state != 17) {
-            hudKeys[6] = state == 17 ? 2 : 0;
+        if (hudShown[6] == 0 && state == 17 || hudShown[6] == 2 && state != 17) {
+            hudShown[6] = state == 17 ? 2 : 0;
             hudBottom = null;
         }
 
-        if (statValues[0] != hudKeys[7]) {
-            hudKeys[7] = statValues[0];
+        if (statValues[0] != hudShown[7]) {
+            hudShown[7] = statValues[0];
             hudBottom = null;
         }
 
@@ -1526,15 +1526,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             topGraphics.setColor(hudRenderer.bank.colors[2]);
             int[] rect = hudRenderer.getRect();
             // Energy bar: 60 is full, so energy 30 fills half of the frame's rectangle.
-            topGraphics.fillRect(rect[0], rect[1], (rect[2] - rect[0]) * hudKeys[0] / 60, rect[3] - rect[1]);
+            topGraphics.fillRect(rect[0], rect[1], (rect[2] - rect[0]) * hudShown[0] / 60, rect[3] - rect[1]);
             hudRenderer.draw(0, 0);
             hudRenderer.setFrame((playerActor.flags & 8) == 0 ? 2 : 3);
             hudRenderer.draw(-32768, 0);
-            if (hudKeys[5] == 0) {
+            if (hudShown[5] == 0) {
                 hudRenderer.setFrame(4);
                 hudRenderer.setPosition(16384, 0);
                 rect = hudRenderer.getRect();
-                int fill = hudKeys[3] + hudKeys[4];
+                int fill = hudShown[3] + hudShown[4];
                 // The bonus bar shifts from the accent colour toward orange as it fills over
                 // 0..1000.
                 topGraphics.setColor(blendColor(palette[10], -33024, 100 * fill / 1000));
@@ -1552,7 +1552,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             hudRenderer.setPosition(0, 0);
             hudRenderer.bank.applyPalette(0);
             ImageBank.graphics = bottomGraphics;
-            if (hudKeys[6] == 0) {
+            if (hudShown[6] == 0) {
                 hudRenderer.setFrame(5);
                 // Renderer coordinates are fixed point with 8 fractional bits, so shifting by 8
                 // converts pixels.
@@ -1561,13 +1561,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawString(lives, 2, ImageBank.width, ImageBank.height + 1, palette[10], 36);
                 hudRenderer.setFrame(6);
 
-                for (int i = 0; i < hudKeys[2]; ++i) {
+                for (int i = 0; i < hudShown[2]; ++i) {
                     hudRenderer.draw(-(i * 3) << 8, -hudBottom.getHeight() << 8);
                 }
 
                 hudRenderer.setFrame(7);
 
-                for (int i = hudKeys[2]; i < 7; ++i) {
+                for (int i = hudShown[2]; i < 7; ++i) {
                     hudRenderer.draw(-(i * 3) << 8, -hudBottom.getHeight() << 8);
                 }
             }
@@ -1575,11 +1575,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             fontColor = 0;
             // Elapsed time in seconds shown as minutes and seconds split around a shared colon,
             // e.g. 125 gives "02" and ":05".
-            String time = "" + (hudKeys[7] / 60 < 10 ? "0" + (hudKeys[7] / 60) : "" + hudKeys[7] / 60) +
+            String time = "" + (hudShown[7] / 60 < 10 ? "0" + (hudShown[7] / 60) : "" + hudShown[7] / 60) +
                     ":";
             drawString(time, 0, 65, 1, palette[10], 24);
             time = ":" +
-                    (hudKeys[7] % 60 < 10 ? "0" + (hudKeys[7] % 60) : "" + hudKeys[7] % 60);
+                    (hudShown[7] % 60 < 10 ? "0" + (hudShown[7] % 60) : "" + hudShown[7] % 60);
             drawString(time, 0, 64, 1, palette[10], 20);
             hudRenderer.setFrame(8);
             hudRenderer.draw(-32768, -hudBottom.getHeight() << 8);
@@ -1638,7 +1638,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (hudKeys[6] == 2) {
+        if (hudShown[6] == 2) {
             ImageBank.graphics = screenGraphics;
             hudRenderer.bank.applyPalette(0);
             hudRenderer.setFrame(11);
@@ -1998,8 +1998,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (tickDone || barIndex >= 8) {
                 // Without the cheat a total is stored if it beats the old one or the slot is empty
                 // (65535); higher totals are better here.
-                if (progress[1] == 0 && (bestTimes[stageIndex] < barTotal || bestTimes[stageIndex] == 65535)) {
-                    bestTimes[stageIndex] = barTotal;
+                if (progress[1] == 0 && (bestScores[stageIndex] < barTotal || bestScores[stageIndex] == 65535)) {
+                    bestScores[stageIndex] = barTotal;
                 }
 
                 syncSave(true);
@@ -2013,7 +2013,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             for (; row < 8; ++row) {
                 if (row == 6) {
-                    barValues[row] = rowOffsets[row] * (1000 - statValues[row]) / 1000;
+                    barValues[row] = rowPoints[row] * (1000 - statValues[row]) / 1000;
                 } else if (row == 0) {
                     barValues[row] = 1000 - statValues[row];
                 } else if (row == 7) {
@@ -2024,7 +2024,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         barValues[row] *= 2;
                     }
                 } else {
-                    barValues[row] = statValues[row] * rowOffsets[row];
+                    barValues[row] = statValues[row] * rowPoints[row];
                 }
 
                 barTotal += barValues[row];
@@ -2090,10 +2090,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             for (int i = 0; i < 8; ++i) {
                 glyphMetrics[0][1] = 6;
-                drawGlyphs(texts[seqD[i]], 0, 2, rowY[i], palette[8], 0);
+                drawGlyphs(texts[resultLabels[i]], 0, 2, rowY[i], palette[8], 0);
                 glyphMetrics[0][1] = 7;
                 if (i >= 1 && i < 6) {
-                    drawString("" + rowOffsets[i], 0, Layout.valueX[0], rowY[i], palette[8], 8);
+                    drawString("" + rowPoints[i], 0, Layout.valueX[0], rowY[i], palette[8], 8);
                     drawGlyphs(texts[10], 0, Layout.dividerRightX[0] - 28, rowY[i], palette[8], 0);
                 }
 
@@ -2122,7 +2122,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     ++barValue;
                 } else {
                     if (barIndex == 6) {
-                        barValues[barIndex] = rowOffsets[barIndex] * (1000 - statValues[barIndex]) / 1000;
+                        barValues[barIndex] = rowPoints[barIndex] * (1000 - statValues[barIndex]) / 1000;
                     } else if (barIndex == 0) {
                         barValues[barIndex] = 1000 - statValues[barIndex];
                     } else if (barIndex == 7) {
@@ -2131,7 +2131,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             barValues[barIndex] *= 2;
                         }
                     } else {
-                        barValues[barIndex] = statValues[barIndex] * rowOffsets[barIndex];
+                        barValues[barIndex] = statValues[barIndex] * rowPoints[barIndex];
                     }
 
                     ++barIndex;
@@ -2184,28 +2184,28 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             --frame;
             int row;
-            if ((frame & 7) == 0 && frame >> 3 < bestTimes.length) {
+            if ((frame & 7) == 0 && frame >> 3 < bestScores.length) {
                 row = frame >> 3;
                 // 65535 marks an unplayed stage and its row is skipped.
-                if (row < bestTimes.length - 1 && bestTimes[row] != 65535) {
+                if (row < bestScores.length - 1 && bestScores[row] != 65535) {
                     playSound(1, 1, 50, 1);
                     drawString("" + new String(texts[18]) +
                             (row + 1 < 10 ? "0" + (row + 1) :
-                                    "" + (row + 1)), 0, 10, 64 + (row - bestTimes.length / 2 - 1) * glyphMetrics[0][1], palette[6], 36);
-                    drawString("" + bestTimes[row], 0, 118, 64 + (row - bestTimes.length / 2 - 1) * glyphMetrics[0][1], palette[10], 40);
-                } else if (bestTimes[bestTimes.length - 1] == 0) {
+                                    "" + (row + 1)), 0, 10, 64 + (row - bestScores.length / 2 - 1) * glyphMetrics[0][1], palette[6], 36);
+                    drawString("" + bestScores[row], 0, 118, 64 + (row - bestScores.length / 2 - 1) * glyphMetrics[0][1], palette[10], 40);
+                } else if (bestScores[bestScores.length - 1] == 0) {
                     images[7].applyPalette(1);
                     drawGlyphs(texts[32], 1, 64, 64, fontColor, 3);
-                    frameCounter = bestTimes.length << 4;
+                    frameCounter = bestScores.length << 4;
                 } else {
                     playSound(7, 1, 100, 1);
                     images[7].applyPalette(0);
                     drawString("" + new String(texts[24]) +
-                            bestTimes[bestTimes.length - 1], Layout.recordFont[0], 64, 64 + (row - bestTimes.length / 2) * glyphMetrics[0][1], fontColor, 17);
-                    frameCounter = bestTimes.length << 4;
+                            bestScores[bestScores.length - 1], Layout.recordFont[0], 64, 64 + (row - bestScores.length / 2) * glyphMetrics[0][1], fontColor, 17);
+                    frameCounter = bestScores.length << 4;
                 }
             } else {
-                if (frame >> 4 >= bestTimes.length) {
+                if (frame >> 4 >= bestScores.length) {
                     drawGlyphs(texts[33], 0, 64, 128, palette[5], 33);
                 }
             }
@@ -2274,7 +2274,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Credits: levelTable holds (first text, line count) pairs; each page's lines slide in from
+     * Credits: creditPages holds (first text, line count) pairs; each page's lines slide in from
      * alternate sides, hold, and slide out, each line starting 5 frames after the previous one.
      */
     private final boolean runCredits(int frame) {
@@ -2285,22 +2285,22 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (step == 1) {
-            // frames holds one image per line of the longest page
-            frameCount = 0;
-            // Allocates line images for the tallest page so every page can reuse them.
-            for (int page = 0; page < levelTable.length >> 1; ++page) {
-                if (levelTable[(page << 1) + 1] > frameCount) {
-                    frameCount = levelTable[(page << 1) + 1];
+            pageStart = 0;
+            // Allocates line images for the tallest page so every page can reuse them; pageStart
+            // counts its lines until the first page starts.
+            for (int page = 0; page < creditPages.length >> 1; ++page) {
+                if (creditPages[(page << 1) + 1] > pageStart) {
+                    pageStart = creditPages[(page << 1) + 1];
                 }
             }
 
-            frames = new Image[frameCount];
-            for (int line = 0; line < frameCount; ++line) {
-                frames[line] = Image.createImage(128, lineHeight);
+            lineImages = new Image[pageStart];
+            for (int line = 0; line < pageStart; ++line) {
+                lineImages[line] = Image.createImage(128, lineHeight);
             }
 
-            frameCount = 1;
-            frameIndex = 0;
+            pageStart = 1;
+            pageIndex = 0;
             loadTexts(9);
             ImageBank.graphics = screenGraphics;
             screenGraphics.setColor(-16777216);
@@ -2309,58 +2309,58 @@ public class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.fillRect(0, 0, 128, 128);
         }
 
-        int lineCount = frames.length;
-        // frameCount is the frame on which the current page starts; its lines are pre-rendered
+        int lineCount = lineImages.length;
+        // pageStart is the frame on which the current page starts; its lines are pre-rendered
         // then.
-        if (step == frameCount) {
-            byte pageLines = levelTable[(frameIndex << 1) + 1];
+        if (step == pageStart) {
+            byte pageLines = creditPages[(pageIndex << 1) + 1];
             for (int line = 0; line < pageLines; ++line) {
-                ImageBank.graphics = frames[line].getGraphics();
+                ImageBank.graphics = lineImages[line].getGraphics();
                 ImageBank.graphics.setColor(-16777216);
                 ImageBank.graphics.fillRect(0, 0, 128, 128);
                 int color = palette[6];
                 for (int k = 0; k < highlightIds.length; ++k) {
-                    if (levelTable[frameIndex << 1] + line == highlightIds[k]) {
+                    if (creditPages[pageIndex << 1] + line == highlightIds[k]) {
                         color = palette[10];
                         break;
                     }
                 }
 
-                if (levelTable[frameIndex << 1] + line == 2) {
-                    drawString(new String(texts[levelTable[frameIndex << 1] + line])
+                if (creditPages[pageIndex << 1] + line == 2) {
+                    drawString(new String(texts[creditPages[pageIndex << 1] + line])
                             + cMIDlet.instance.getAppProperty("MIDlet-Version"), 0, 64, 0, color, 1);
                 } else {
-                    drawGlyphs(texts[levelTable[frameIndex << 1] + line], 0, 64, 0, color, 1);
+                    drawGlyphs(texts[creditPages[pageIndex << 1] + line], 0, 64, 0, color, 1);
                 }
             }
         }
 
         screenGraphics.setColor(-16777216);
         screenGraphics.fillRect(0, 0, 128, 128);
-        byte pageLines = levelTable[(frameIndex << 1) + 1];
+        byte pageLines = creditPages[(pageIndex << 1) + 1];
         for (int line = 0; line < pageLines; ++line) {
-            if (step >= frameCount && step < frameCount + 5 * lineCount / 2) {
+            if (step >= pageStart && step < pageStart + 5 * lineCount / 2) {
                 // Quadratic ease: offset is the square of the remaining time scaled by sqrt(128),
                 // divided by duration squared, so the line moves from about 128 pixels out to
                 // centre.
-                int offset = (frameCount + 5 * lineCount / 2 - step) * Util3D.sqrt(128);
+                int offset = (pageStart + 5 * lineCount / 2 - step) * Util3D.sqrt(128);
                 int duration = 5 * lineCount / 2;
-                screenGraphics.drawImage(frames[line], 64 + offset * offset / duration / duration * ((line & 1) == 0 ? -1 : 1),
+                screenGraphics.drawImage(lineImages[line], 64 + offset * offset / duration / duration * ((line & 1) == 0 ? -1 : 1),
                         64 + (line - (pageLines >> 1)) * lineHeight, 17);
-            } else if (step >= frameCount + 5 * lineCount / 2 && step < frameCount + 2 * (5 * lineCount / 2)) {
-                screenGraphics.drawImage(frames[line], 64, 64 + (line - (pageLines >> 1)) * lineHeight, 17);
-            } else if (step >= frameCount + 2 * (5 * lineCount / 2) && step < frameCount + 3 * (5 * lineCount / 2)) {
-                int offset = (step - (frameCount + 2 * (5 * lineCount / 2))) * Util3D.sqrt(128);
+            } else if (step >= pageStart + 5 * lineCount / 2 && step < pageStart + 2 * (5 * lineCount / 2)) {
+                screenGraphics.drawImage(lineImages[line], 64, 64 + (line - (pageLines >> 1)) * lineHeight, 17);
+            } else if (step >= pageStart + 2 * (5 * lineCount / 2) && step < pageStart + 3 * (5 * lineCount / 2)) {
+                int offset = (step - (pageStart + 2 * (5 * lineCount / 2))) * Util3D.sqrt(128);
                 int duration = 5 * lineCount / 2;
-                screenGraphics.drawImage(frames[line], 64 - offset * offset / (duration * duration) * ((line & 1) == 0 ? -1 : 1),
+                screenGraphics.drawImage(lineImages[line], 64 - offset * offset / (duration * duration) * ((line & 1) == 0 ? -1 : 1),
                         64 + (line - (pageLines >> 1)) * lineHeight, 17);
-            } else if (line == pageLines - 1 && step >= frameCount + 3 * (5 * lineCount / 2)) {
-                if (++frameIndex >= levelTable.length >> 1) {
+            } else if (line == pageLines - 1 && step >= pageStart + 3 * (5 * lineCount / 2)) {
+                if (++pageIndex >= creditPages.length >> 1) {
                     return true;
                 }
 
                 // The next page starts on the next frame.
-                frameCount = frame + 1;
+                pageStart = frame + 1;
                 return false;
             }
 
@@ -2558,8 +2558,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         scripts = null;
         runScript(1003, null);
 
-        for (int i = 0; i < hudKeys.length; ++i) {
-            hudKeys[i] = -1;
+        for (int i = 0; i < hudShown.length; ++i) {
+            hudShown[i] = -1;
         }
 
         if (fullReset) {
@@ -2604,8 +2604,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         bonusThreshold >>= 1;
         runScript(1003, null);
 
-        for (int i = 0; i < hudKeys.length; ++i) {
-            hudKeys[i] = -1;
+        for (int i = 0; i < hudShown.length; ++i) {
+            hudShown[i] = -1;
         }
 
         for (int i = 0; i < 9; ++i) {
@@ -3000,7 +3000,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             case 21:
                 dialogFrom = script[1];
-                dialogTo = script[2];
+                dialogCount = script[2];
                 dialogIndex = dialogFrom;
                 if (script.length > 3 && script[3] != 0) {
                     // A non-zero fourth value starts the dialog on the next frame instead of after
@@ -3360,20 +3360,20 @@ public class GameScreen extends GameCanvas implements Runnable {
             RecordEnumeration records = store.enumerateRecords(null, null, false);
             if (save) {
                 // The last slot holds the sum of all recorded stage scores
-                bestTimes[bestTimes.length - 1] = 0;
+                bestScores[bestScores.length - 1] = 0;
 
-                for (int i = 0; i < bestTimes.length - 1; ++i) {
-                    if (bestTimes[i] != 65535) {
-                        bestTimes[bestTimes.length - 1] += bestTimes[i];
+                for (int i = 0; i < bestScores.length - 1; ++i) {
+                    if (bestScores[i] != 65535) {
+                        bestScores[bestScores.length - 1] += bestScores[i];
                     }
                 }
 
-                byte[] data = new byte[bestTimes.length * 2 + progress.length + 5];
+                byte[] data = new byte[bestScores.length * 2 + progress.length + 5];
                 int pos = 0;
 
-                for (int i = 0; i < bestTimes.length; ++i) {
-                    data[pos++] = (byte) (bestTimes[i] & 255);
-                    data[pos++] = (byte) (bestTimes[i] >> 8);
+                for (int i = 0; i < bestScores.length; ++i) {
+                    data[pos++] = (byte) (bestScores[i] & 255);
+                    data[pos++] = (byte) (bestScores[i] >> 8);
                 }
 
                 for (int i = 0; i < progress.length; ++i) {
@@ -3394,9 +3394,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     byte[] record = store.getRecord(records.nextRecordId());
                     int pos = 0;
 
-                    for (int i = 0; i < bestTimes.length; ++i) {
-                        bestTimes[i] = record[pos++] & 255;
-                        bestTimes[i] |= (record[pos++] & 255) << 8;
+                    for (int i = 0; i < bestScores.length; ++i) {
+                        bestScores[i] = record[pos++] & 255;
+                        bestScores[i] |= (record[pos++] & 255) << 8;
                     }
 
                     for (int i = 0; i < progress.length; ++i) {

@@ -35,12 +35,12 @@ public final class Layout {
 
     static final int[] tableTop = {0xB, 0xB, 0xB, 0xB, 0xB, 0x13};
     static final int[] tableHeight = {0x5D, 0x5D, 0x5D, 0x5D, 0x5D, 0x68};
-    static final int[] stepPlusThree = {tableTop[0] + 3, tableTop[1] + 3, tableTop[2] + 3, tableTop[3] + 3, tableTop[4] + 3, tableTop[5] + 3};
+    static final int[] row0Y = {tableTop[0] + 3, tableTop[1] + 3, tableTop[2] + 3, tableTop[3] + 3, tableTop[4] + 3, tableTop[5] + 3};
     /**
      * Each chain step adds to the previous step; index 0 runs 14, 23, 32, 47, 62, 71, 80, 89 and
      * index 5 runs 22, 35, 48, 62, 75, 88, 101, 114.
      */
-    static final int[] row1Y = {stepPlusThree[0] + 10 - 1, stepPlusThree[1] + 10 - 1, stepPlusThree[2] + 10 - 1, stepPlusThree[3] + 10 - 1, stepPlusThree[4] + 10 - 1, stepPlusThree[5] + 14 - 1};
+    static final int[] row1Y = {row0Y[0] + 10 - 1, row0Y[1] + 10 - 1, row0Y[2] + 10 - 1, row0Y[3] + 10 - 1, row0Y[4] + 10 - 1, row0Y[5] + 14 - 1};
     static final int[] row2Y = {row1Y[0] + 10 - 1, row1Y[1] + 10 - 1, row1Y[2] + 10 - 1, row1Y[3] + 10 - 1, row1Y[4] + 10 - 1, row1Y[5] + 14 - 1};
     static final int[] row3Y = {row2Y[0] + 20 - 5, row2Y[1] + 20 - 5, row2Y[2] + 20 - 5, row2Y[3] + 20 - 5, row2Y[4] + 20 - 5, row2Y[5] + 14};
     static final int[] row4Y = {row3Y[0] + 20 - 5, row3Y[1] + 20 - 5, row3Y[2] + 20 - 5, row3Y[3] + 20 - 5, row3Y[4] + 20 - 5, row3Y[5] + 14 - 1};

@@ -24,7 +24,7 @@ public class ClearIT {
         Phone.press(Phone.FIRE);
         Phone.awaitState(15, 2000);
         assertEquals("the next stage", 1, GameScreen.stageIndex);
-        assertEquals("the better score", total, GameScreen.bestTimes[0]);
+        assertEquals("the better score", total, GameScreen.bestScores[0]);
         RecordStore store = RecordStore.openRecordStore("SC-PT", false);
         byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
         store.closeRecordStore();

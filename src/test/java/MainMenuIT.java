@@ -32,7 +32,7 @@ public class MainMenuIT {
         assertEquals(0, GameScreen.menuCursor);
 
         choose(0);
-        assertSame("play opens its submenu", GameScreen.seqA, GameScreen.activeSeq);
+        assertSame("play opens its submenu", GameScreen.menuSeqPlay, GameScreen.activeSeq);
         choose(2);
         assertSame("its back row returns", GameScreen.menuSeqMain, GameScreen.activeSeq);
         assertEquals(0, GameScreen.menuCursor);
@@ -42,7 +42,7 @@ public class MainMenuIT {
         backToMenu(Phone.FIRE);
 
         choose(2);
-        assertSame("options", GameScreen.seqC, GameScreen.activeSeq);
+        assertSame("options", GameScreen.menuSeqOptions, GameScreen.activeSeq);
         choose(3);
         assertSame(GameScreen.menuSeqMain, GameScreen.activeSeq);
         assertEquals(2, GameScreen.menuCursor);

@@ -35,7 +35,7 @@ public class SaveIT {
         Phone.hold(Phone.SOFT_RIGHT);
         Phone.await("the end", () -> GameScreen.state == -1, 2000);
         Phone.sleep(1000);
-        System.exit(GameScreen.bestTimes[0] == 65535 ? 1 : 0);
+        System.exit(GameScreen.bestScores[0] == 65535 ? 1 : 0);
     }
 
     @Test
@@ -54,8 +54,8 @@ public class SaveIT {
 
         Phone.toMenu(false, FILES);
         assertFalse("vibration stays off", GameScreen.vibrationOn);
-        assertTrue("the first stage's best score", GameScreen.bestTimes[0] > 0 && GameScreen.bestTimes[0] != 65535);
-        assertEquals("the total", GameScreen.bestTimes[0], GameScreen.bestTimes[5]);
+        assertTrue("the first stage's best score", GameScreen.bestScores[0] > 0 && GameScreen.bestScores[0] != 65535);
+        assertEquals("the total", GameScreen.bestScores[0], GameScreen.bestScores[5]);
         assertEquals("continue goes on with the second stage", 1, GameScreen.progress[2]);
 
         Phone.press(Phone.DOWN);
