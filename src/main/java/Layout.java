@@ -1,21 +1,21 @@
 // Constant lookup tables; most tables are derived from the base tables declared above them.
 public final class Layout {
     
-    static final int[] seedValues = {0x30, 0x2A, 0x2A, 0x2A, 0x2A, 0x2A};
+    static final int[] middleColumnWidth = {0x30, 0x2A, 0x2A, 0x2A, 0x2A, 0x2A};
     
-    static final int[] offsetBase = {0x26, 0x1C, 0x1C, 0x1C, 0x1C, 0x1C};
+    static final int[] rightColumnWidth = {0x26, 0x1C, 0x1C, 0x1C, 0x1C, 0x1C};
     /**
      * Entry 0 drops the +2, giving 0x7F - 0x26 = 89, while entries 1 to 5 give 0x7F - 0x1C + 2 =
      * 101.
      */
-    static final int[] dividerRightX = {0x7F - offsetBase[0], 0x7F - offsetBase[1] + 2, 0x7F - offsetBase[2] + 2, 0x7F - offsetBase[3] + 2, 0x7F - offsetBase[4] + 2, 0x7F - offsetBase[5] + 2};
+    static final int[] dividerRightX = {0x7F - rightColumnWidth[0], 0x7F - rightColumnWidth[1] + 2, 0x7F - rightColumnWidth[2] + 2, 0x7F - rightColumnWidth[3] + 2, 0x7F - rightColumnWidth[4] + 2, 0x7F - rightColumnWidth[5] + 2};
 
     static final int[] countX = {dividerRightX[0] - 4, dividerRightX[1] - 2, dividerRightX[2] - 2, dividerRightX[3] - 2, dividerRightX[4] - 2, dividerRightX[5] - 14};
     
     /**
      * For example, entry 0 is 0x7F - (0x30 + 0x26) + 1 = 42, and entries 1 to 5 are 58.
      */
-    static final int[] dividerLeftX = {0x7F - (seedValues[0] + offsetBase[0]) + 1, 0x7F - (seedValues[1] + offsetBase[1]) + 1, 0x7F - (seedValues[2] + offsetBase[2]) + 1, 0x7F - (seedValues[3] + offsetBase[3]) + 1, 0x7F - (seedValues[4] + offsetBase[4]) + 1, 0x7F - (seedValues[5] + offsetBase[5]) + 1};
+    static final int[] dividerLeftX = {0x7F - (middleColumnWidth[0] + rightColumnWidth[0]) + 1, 0x7F - (middleColumnWidth[1] + rightColumnWidth[1]) + 1, 0x7F - (middleColumnWidth[2] + rightColumnWidth[2]) + 1, 0x7F - (middleColumnWidth[3] + rightColumnWidth[3]) + 1, 0x7F - (middleColumnWidth[4] + rightColumnWidth[4]) + 1, 0x7F - (middleColumnWidth[5] + rightColumnWidth[5]) + 1};
     static final int[] totalX = {dividerRightX[0] - 4, dividerRightX[1] - 14, dividerRightX[2] - 14, dividerRightX[3] - 14, dividerRightX[4] - 14, dividerRightX[5] - 2};
     static final int[] valueX = {dividerRightX[0] - 32, dividerRightX[1] - 30, dividerRightX[2] - 30, dividerRightX[3] - 30, dividerRightX[4] - 30, dividerRightX[5] - 30};
     
