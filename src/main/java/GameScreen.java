@@ -18,18 +18,12 @@ import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends GameCanvas implements Runnable {
 
-    // ── Constructor ──
     public GameScreen() {
         super(true);
         setFullScreenMode(true);
         instance = this;
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
-
-    // ══════════════════════════════════════════════
-    //  FIELDS (grouped by domain)
-    // ══════════════════════════════════════════════
 
     // ── Graphics & Resources ──
     static Graphics3D renderer3D = new Graphics3D();
@@ -1455,10 +1449,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
     }
-
-    // ══════════════════════════════════════════════════════
-    //  HUD & SCREENS
-    // ══════════════════════════════════════════════════════
 
     private static final void drawHud() {
         if (!canAct) {
