@@ -1794,17 +1794,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                             drawString(label, 0, 64, 9 + row * glyphMetrics[0][1],
                                     row == 1 ? palette[10] : palette[6], 1);
                         } else if (item == 25) {
-                            label = "" + new String(texts[item]) +
+                            label = new String(texts[item]) +
                                     new String(sfxEnabled ? texts[28] : texts[29]);
                             drawString(label, 0, 64, 9 + row * glyphMetrics[0][1],
                                     row == 1 ? palette[10] : palette[6], 1);
                         } else if (item == 26) {
-                            label = "" + new String(texts[item]) +
+                            label = new String(texts[item]) +
                                     new String(musicEnabled ? texts[28] : texts[29]);
                             drawString(label, 0, 64, 9 + row * glyphMetrics[0][1],
                                     row == 1 ? palette[10] : palette[6], 1);
                         } else if (item == 27) {
-                            label = "" + new String(texts[item]) +
+                            label = new String(texts[item]) +
                                     new String(vibrationOn ? texts[28] : texts[29]);
                             drawString(label, 0, 64, 9 + row * glyphMetrics[0][1],
                                     row == 1 ? palette[10] : palette[6], 1);
@@ -2179,7 +2179,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // 65535 marks an unplayed stage and its row is skipped.
                 if (row < bestScores.length - 1 && bestScores[row] != 65535) {
                     playSound(1, 1, 50, 1);
-                    drawString("" + new String(texts[18]) +
+                    drawString(new String(texts[18]) +
                             (row + 1 < 10 ? "0" + (row + 1) :
                                     "" + (row + 1)), 0, 10, 64 + (row - bestScores.length / 2 - 1) * glyphMetrics[0][1], palette[6], 36);
                     drawString("" + bestScores[row], 0, 118, 64 + (row - bestScores.length / 2 - 1) * glyphMetrics[0][1], palette[10], 40);
@@ -2190,7 +2190,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     playSound(7, 1, 100, 1);
                     images[7].applyPalette(0);
-                    drawString("" + new String(texts[24]) +
+                    drawString(new String(texts[24]) +
                             bestScores[bestScores.length - 1], Layout.recordFont[0], 64, 64 + (row - bestScores.length / 2) * glyphMetrics[0][1], fontColor, 17);
                     frameCounter = bestScores.length << 4;
                 }
@@ -2484,7 +2484,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         short savedHeight = glyphMetrics[0][1];
         glyphMetrics[0][1] = 10;
         drawGlyphs(texts[31], 0, 0, 0, palette[5], 20);
-        String title = "" + new String(texts[18]) +
+        String title = new String(texts[18]) +
                 (stageIndex + 1 < 10 ? "0" + (stageIndex + 1) :
                         "" + (stageIndex + 1));
         drawString(title, 1, 64, 62, fontColor, 33);
