@@ -93,7 +93,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static byte[] driftTable = new byte[]{-10, -10, -10, -7, -7, -10, -10, -10};
 
     // ── Tables ──
-    static boolean[] streamedFlags = new boolean[]{true, true, true, true, false, true, false, true, false, false, false,
+    static boolean[] amrFlags = new boolean[]{true, true, true, true, false, true, false, true, false, false, false,
             false, false};
     static byte[] activeSeq = null;
     static byte[] menuSeqMain = new byte[]{7, 8, 9, 10, 12, 13, 6};
@@ -105,7 +105,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static short[] rowPoints = new short[]{0, -3, -5, -10, -15, -100, 100, 50};
     static byte[] creditPages = new byte[]{0, 10, 10, 11, 21, 11, 32, 5};
     static byte[] highlightIds = new byte[]{0, 1, 4, 8, 10, 14, 19, 21, 24, 27, 30, 33};
-    static byte[] cursorSteps = new byte[]{9, 10, 12, 14, 15, 17, 18, 20};
+    static byte[] helpMoves = new byte[]{9, 10, 12, 14, 15, 17, 18, 20};
     static byte[] loopCounts = new byte[]{6, 12};
 
     // ── Resource Store ──
@@ -2431,7 +2431,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.fillRect(0, 0, 128, 105);
         screenGraphics.drawImage(scratchImage, 64, 3, 17);
         if (frame == 2) {
-            playerActor = new Sprite(ModelLoader.getModel(0), 7, new int[]{frame / 2 - 1, 110, 90, 0, cursorSteps[menuCursor], frame / 2}, -1);
+            playerActor = new Sprite(ModelLoader.getModel(0), 7, new int[]{frame / 2 - 1, 110, 90, 0, helpMoves[menuCursor], frame / 2}, -1);
         }
 
         renderer3D.bind(screenGraphics);
@@ -3200,7 +3200,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 byte[] data = new byte[resourceSizes[index]];
                 resourceStream.read(data);
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                if (streamedFlags[index]) {
+                if (amrFlags[index]) {
                     sfxPlayers[index] = Manager.createPlayer(stream, "audio/amr");
                 } else {
                     sfxPlayers[index] = Manager.createPlayer(stream, "audio/midi");

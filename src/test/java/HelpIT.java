@@ -9,7 +9,7 @@ public class HelpIT {
         Phone.frames(3);
         assertEquals(page, GameScreen.menuCursor);
         assertEquals("the preview", 7, GameScreen.playerActor.kind);
-        assertEquals("the page's move", GameScreen.cursorSteps[page], GameScreen.playerActor.behavior);
+        assertEquals("the page's move", GameScreen.helpMoves[page], GameScreen.playerActor.behavior);
     }
 
     @Test
