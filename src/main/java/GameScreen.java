@@ -1139,7 +1139,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                     heldKeys = 0;
                     releasedKeys = 0;
                     pressedKeys = 0;
-                    prevKeys = 0;
                     syncSave(true);
                 }
                 break;

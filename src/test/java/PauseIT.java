@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4, job 6: the pause menu resumes, toggles, restarts and leaves through its prompt. */
+/**
+ * Issue 4, job 6: the pause menu resumes, toggles, restarts and leaves through its prompt.
+ * Issue 17: select held on a toggle row flips the setting once.
+ */
 public class PauseIT {
     @Test
     public void resumeTogglesRestartAndMenu() {
@@ -13,8 +16,18 @@ public class PauseIT {
         Phone.pauseAndChoose(0);
         Phone.awaitState(12, 2000);
 
-        Phone.pauseAndChoose(2);
-        assertTrue("select toggles sound effects", GameScreen.sfxEnabled);
+        Phone.pause();
+        Phone.press(Phone.DOWN, 2);
+        Phone.hold(Phone.FIRE);
+        Phone.await("select to toggle sound effects", () -> GameScreen.sfxEnabled, 2000);
+        for (int i = 0; i < 6; ++i) {
+            Phone.frames(1);
+            assertTrue("held select toggles sound effects once", GameScreen.sfxEnabled);
+        }
+        Phone.release(Phone.FIRE);
+        Phone.sleep(100);
+        Phone.frames(3);
+        assertTrue("released, sound effects stay on", GameScreen.sfxEnabled);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         assertTrue("right toggles the music", GameScreen.musicEnabled);

@@ -81,10 +81,14 @@ final class Phone {
         awaitState(12, 10000);
     }
 
-    /** Pauses play and chooses a row of the pause menu. */
-    static void pauseAndChoose(int row) {
+    static void pause() {
         press(SOFT_RIGHT);
         await("the pause menu", () -> GameScreen.state == 16 && GameScreen.subState == 2, 3000);
+    }
+
+    /** Pauses play and chooses a row of the pause menu. */
+    static void pauseAndChoose(int row) {
+        pause();
         press(DOWN, row);
         press(FIRE);
     }
